@@ -1,0 +1,9 @@
+package ba.euroepxress.bizarre.api.model.common;
+
+import lombok.Data;
+
+@Data
+public class PasswordResetRequest {
+
+    private String phoneNumber;
+}

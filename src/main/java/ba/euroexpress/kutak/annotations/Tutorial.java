@@ -1,0 +1,7 @@
+package ba.euroexpress.kutak.annotations;
+
+/**
+ * Marker annotation with no members.
+ */
+public @interface Tutorial {
+}

@@ -1,0 +1,8 @@
+package ba.euroexpress.kutak.client.model;
+
+/**
+ * Fixed menu category kinds.
+ */
+public enum CategoryType {
+    FOOD, DRINKS
+}
