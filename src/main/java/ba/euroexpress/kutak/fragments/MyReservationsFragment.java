@@ -88,7 +88,7 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+        myReservationFragmentEventListener.onReservationOpen(reservationList.get(position));
     }
 
     private MyReservationFragmentEventListener myReservationFragmentEventListener;

@@ -6,7 +6,7 @@ import ba.euroexpress.kutak.client.service.impl.BasicService;
 
 public abstract class ServiceFactory {
 
-    public static final String ENDPOINT = "http://server.example:9001";
+    public static final String ENDPOINT = System.getProperty("kutak.endpoint", "http://server.example:9001");
 
 
     private static BasicService basicBizzareService;
