@@ -93,8 +93,12 @@ public class StubServer {
             r.put("timePlaced", now());
             finish(r);
         }
-        // Offers name their menu items by id ("itemIds").
+        // Offers name their menu items by id ("itemIds"), and their end relative to the start
+        // ("endsIn" seconds, negative for an expired one) unless "validTill" is fixed (0: none).
         for (JsonNode offer : data.withArray("offers")) {
+            if (offer.has("endsIn")) {
+                ((ObjectNode) offer).put("validTill", now() + ((ObjectNode) offer).remove("endsIn").asLong());
+            }
             ArrayNode items = ((ObjectNode) offer).putArray("items");
             for (JsonNode id : ((ObjectNode) offer).remove("itemIds")) {
                 for (JsonNode category : data.withArray("categories")) {
@@ -112,6 +116,11 @@ public class StubServer {
         server.setExecutor(executor);
         server.start();
         return server.getAddress().getPort();
+    }
+
+    /** A copy of the data held under a seed key (e.g. "newsSubscribers"), for in-process checks. */
+    public static synchronized JsonNode data(String key) {
+        return data.get(key).deepCopy();
     }
 
     public static synchronized void stop() {

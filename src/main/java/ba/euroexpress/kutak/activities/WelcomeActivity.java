@@ -57,7 +57,6 @@ public class WelcomeActivity extends BaseActivity implements WelcomeFragment.Wel
             navigationBar.setVisibility(View.GONE);
         } else {
             navigationBar.setTutorialListener(this);
-            navigationBar.setVisibility(View.VISIBLE);
         }
 
         // Remembered so that back from the browse list closes the activity instead of falling back
