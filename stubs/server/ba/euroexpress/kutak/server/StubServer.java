@@ -52,8 +52,10 @@ public class StubServer {
     private static final Base64.Encoder BASE64URL = Base64.getUrlEncoder().withoutPadding();
     /** Length of a booking that names no end, and how long a PENDING one waits for its guest. */
     private static final long DEFAULT_LENGTH = 2 * 3600, NO_SHOW_AFTER = 30 * 60;
-    /** A PENDING booking is "active" (the table tablet shows its QR code) this long before it starts. */
-    private static final long ACTIVE_BEFORE = 15 * 60;
+    /** A PENDING booking is "active" (the table tablet shows its QR code) this long before it starts (-Dkutak.activeBefore seconds). */
+    private static long activeBefore() {
+        return Long.getLong("kutak.activeBefore", 15 * 60);
+    }
     private static final String[] LIVE = {"PENDING", "CONFIRMED", "PREPARING", "EATING"};
 
     private static HttpServer server;
@@ -304,7 +306,7 @@ public class StubServer {
             ObjectNode current = current(table.path("tableNumber").asText());
             String status = current == null ? "FREE"
                     : !current.path("status").asText().equals("PENDING") ? (current.path("reservedFrom").asLong() <= now() ? "RESERVED" : "FREE")
-                    : current.path("reservedFrom").asLong() - now() <= ACTIVE_BEFORE ? "AWAITING_CUSTOMER" : "FREE";
+                    : current.path("reservedFrom").asLong() - now() <= activeBefore() ? "AWAITING_CUSTOMER" : "FREE";
             tables.add(((ObjectNode) table).deepCopy().put("status", status));
         }
         return tables;
@@ -450,7 +452,7 @@ public class StubServer {
             throw new Status(423, "No current reservation");
         }
         return current.deepCopy().put("active", current.path("status").asText().equals("PENDING")
-                && current.path("reservedFrom").asLong() - now() <= ACTIVE_BEFORE);
+                && current.path("reservedFrom").asLong() - now() <= activeBefore());
     }
 
     private static ObjectNode current(String tableNumber) {
