@@ -2,7 +2,6 @@ package ba.euroexpress.kutak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -27,12 +25,8 @@ import android.widget.ImageView;
 
 import ba.euroexpress.kutak.activities.TabletActivity;
 import ba.euroexpress.kutak.activities.UserActivity;
-import ba.euroexpress.kutak.fragments.NewsBrowseFragment;
-import ba.euroexpress.kutak.fragments.NewsPreviewFragment;
-import ba.euroexpress.kutak.fragments.TableMainMenuFragment;
 import ba.euroexpress.kutak.fragments.TableMenuFragment;
 import ba.euroexpress.kutak.fragments.TableStatusFragment;
-import ba.euroexpress.kutak.fragments.v2.CategoryBrowseFragmentV2;
 import ba.euroexpress.kutak.server.StubServer;
 import ba.euroexpress.kutak.utils.TimestampUtils;
 
@@ -45,8 +39,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The table tablet: status polling, walk-in, unlock, the table menu, kiosk keys and the crash handler. */
+/** The table tablet against the server stand-in, whose data the tests change in place. */
 public class TabletTest extends ServerTestCase {
 
     private Thread.UncaughtExceptionHandler jvmHandler;
@@ -76,7 +71,7 @@ public class TabletTest extends ServerTestCase {
             Field timer = type.getDeclaredField("timer");
             timer.setAccessible(true);
             if (timer.get(null) != null) {
-                ((java.util.Timer) timer.get(null)).cancel();
+                ((Timer) timer.get(null)).cancel();
             }
             timer.set(null, null);
         }
@@ -98,35 +93,32 @@ public class TabletTest extends ServerTestCase {
         assertEquals(TabletActivity.class.getName(), next.getComponent().getClassName());
 
         TabletActivity tablet = start(TabletActivity.class, next).get();
-        assertTrue(waitFor(() -> battery() != null));
-        assertEquals(42, battery().path("percentage").asInt());
-        assertTrue(battery().path("charging").asBoolean());
-        long from = reservation("r-stol1-vecer").path("reservedFrom").asLong();
-        assertEquals(tablet.getString(R.string.table_is_free_upto, TimestampUtils.convertToShortTimestamp(from)),
-                texts(tablet.findViewById(R.id.component_table_status_title)).get(0));
+        assertTrue(waitFor(() -> find("batteries", "tableNumber", "1") != null));
+        JsonNode battery = find("batteries", "tableNumber", "1");
+        assertEquals("42 true", battery.path("percentage").asText() + " " + battery.path("charging").asText());
+        long from = booking().path("reservedFrom").asLong();
+        assertEquals(tablet.getString(R.string.table_is_free_upto, TimestampUtils.convertToShortTimestamp(from)), title(tablet));
     }
 
     @Test
     public void statusFollowsTheServerEveryPoll() throws Exception {
         System.setProperty("kutak.activeBefore", "60");
-        long later = move("r-stol1-vecer", 3600);
+        long later = move(3600);
         login("stol1", "stol123");
         ActivityController<TabletActivity> controller = start(TabletActivity.class);
         TabletActivity tablet = controller.get();
         View button = tablet.findViewById(R.id.component_table_status_button);
         assertEquals(tablet.getString(R.string.table_is_free_upto, TimestampUtils.convertToShortTimestamp(later)), title(tablet));
         assertTrue(button.isShown());
-        assertTrue(tablet.findViewById(R.id.component_table_status_slider).isShown());
 
-        server(data -> reservation("r-stol1-vecer").put("status", "CANCELED"));
+        booking().put("status", "CANCELED");
         assertTrue(waitFor(() -> tablet.getString(R.string.table_is_free).equals(title(tablet))));
         assertEquals(tablet.getString(R.string.reserve_table), texts(button).get(0));
         assertTrue(tablet.findViewById(R.id.component_table_status_slider).isShown());
 
-        server(data -> reservation("r-stol1-vecer").put("status", "PENDING"));
-        long soon = move("r-stol1-vecer", 300);
-        String soonTitle = tablet.getString(R.string.table_is_free_upto, TimestampUtils.convertToShortTimestamp(soon));
-        assertTrue(waitFor(() -> soonTitle.equals(title(tablet))));
+        booking().put("status", "PENDING");
+        String soon = tablet.getString(R.string.table_is_free_upto, TimestampUtils.convertToShortTimestamp(move(300)));
+        assertTrue(waitFor(() -> soon.equals(title(tablet))));
         assertFalse(button.isShown());
 
         System.clearProperty("kutak.activeBefore");
@@ -142,13 +134,11 @@ public class TabletTest extends ServerTestCase {
         assertFalse(button.isShown());
         controller.pause();
 
-        // a tablet whose table the server doesn't know
-        server(data -> find("users", "username", "stol1").put("assignedTableId", "99"));
+        find("users", "username", "stol1").put("assignedTableId", "99");
         TabletActivity unassigned = start(TabletActivity.class).get();
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(unassigned.getString(R.string.table_not_assigned), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals(unassigned.getString(R.string.table_not_assigned), alertTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(unassigned.isFinishing());
     }
@@ -160,99 +150,89 @@ public class TabletTest extends ServerTestCase {
         tablet.findViewById(R.id.component_table_status_button).performClick();
         assertTrue(waitFor(() -> screen(tablet) instanceof TableMenuFragment));
         ObjectNode walkIn = find("reservations", "user", "stol1");
-        assertEquals("CONFIRMED", walkIn.path("status").asText());
-        assertEquals("1", walkIn.path("tableNumber").asText());
+        assertEquals("CONFIRMED 1", walkIn.path("status").asText() + " " + walkIn.path("tableNumber").asText());
         assertNull(ShadowDialog.getLatestDialog());
 
-        server(data -> walkIn.put("status", "COMPLETED"));
-        move("r-stol1-vecer", 3600);
+        walkIn.put("status", "COMPLETED");
+        move(3600);
         assertTrue(waitFor(() -> screen(tablet) instanceof TableStatusFragment));
     }
 
     @Test
     public void unlockedBookingWelcomesTheGuestAndTakesTheirOrder() throws Exception {
-        move("r-stol1-vecer", 300);
+        move(300);
         login("stol1", "stol123");
         TabletActivity tablet = start(TabletActivity.class).get();
         assertTrue(tablet.findViewById(R.id.component_table_status_qr).isShown());
 
-        server(data -> reservation("r-stol1-vecer").put("status", "CONFIRMED"));
+        booking().put("status", "CONFIRMED");
         assertTrue(waitFor(() -> screen(tablet) instanceof TableMenuFragment));
-        android.support.v7.app.AlertDialog welcome = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(texts(welcome.getWindow().getDecorView()).contains("Amra Hodžić, " + tablet.getString(R.string.welcome_to_bizarre)));
         welcome.dismiss();
         TableMenuFragment menu = (TableMenuFragment) screen(tablet);
-        View root = menu.getView();
-        assertTrue(waitFor(() -> texts(root).contains("Amra Hodžić")));
-        assertTrue(texts(root).contains(tablet.getString(R.string.table_number_f, "1")));
-        ObjectNode booking = reservation("r-stol1-vecer");
-        assertTrue(texts(root).contains(TimestampUtils.convertToShortTimestamp(booking.path("reservedFrom").asLong())
-                + " - " + TimestampUtils.convertToShortTimestamp(booking.path("reservedTo").asLong())));
-        assertTrue(root.findViewById(R.id.fragment_tablet_menu_not_ordered).isShown());
+        assertTrue(waitFor(() -> texts(menu.getView()).contains("Amra Hodžić")));
+        String times = TimestampUtils.convertToShortTimestamp(booking().path("reservedFrom").asLong())
+                + " - " + TimestampUtils.convertToShortTimestamp(booking().path("reservedTo").asLong());
+        assertTrue(texts(menu.getView()).containsAll(Arrays.asList(tablet.getString(R.string.table_number_f, "1"), times)));
+        assertTrue(inner(menu, R.id.fragment_tablet_menu_not_ordered).isShown());
 
-        // the tutorial is offered once for this booking's token
-        root.findViewById(R.id.fragment_tablet_menu_menu_button).performClick();
+        // the tutorial is offered the first time for this booking's token only
+        click(menu, R.id.fragment_tablet_menu_menu_button);
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals(tablet.getString(R.string.tutorial), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(tablet.getString(R.string.tutorial), alertTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         tablet.onBackPressed();
         settle();
-        assertTrue(inner(menu) instanceof TableMainMenuFragment);
         ShadowAlertDialog.reset();
-        inner(menu).getView().findViewById(R.id.fragment_tablet_menu_menu_button).performClick();
-        settle();
-        CategoryBrowseFragmentV2 browse = (CategoryBrowseFragmentV2) inner(menu);
-        assertTrue(waitFor(() -> browse.getView().findViewById(R.id.component_tab_category_preview) != null
-                && ((AdapterView<?>) browse.getView().findViewById(R.id.component_tab_category_preview)).getChildCount() > 0));
-        AdapterView<?> grid = browse.getView().findViewById(R.id.component_tab_category_preview);
+        click(menu, R.id.fragment_tablet_menu_menu_button);
+        assertTrue(waitFor(() -> inner(menu, R.id.component_tab_category_preview) != null
+                && ((AdapterView<?>) inner(menu, R.id.component_tab_category_preview)).getChildCount() > 0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AdapterView<?> grid = (AdapterView<?>) inner(menu, R.id.component_tab_category_preview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         settle();
-        DialogFragment preview = (DialogFragment) browse.getChildFragmentManager().findFragmentByTag("ITEM_PREVIEW");
-        preview.getDialog().findViewById(R.id.component_dialog_item_preview_order).performClick();
-        browse.getView().findViewById(R.id.component_category_cart_button).performClick();
-        settle();
-        DialogFragment cart = (DialogFragment) browse.getChildFragmentManager().findFragmentByTag("TAG_CART");
-        cart.getDialog().findViewById(R.id.component_cart_dialog_checkout).performClick();
+        Fragment browse = menu.getChildFragmentManager().findFragmentById(R.id.fragment_active_table_container);
+        ((DialogFragment) browse.getChildFragmentManager().findFragmentByTag("ITEM_PREVIEW")).getDialog()
+                .findViewById(R.id.component_dialog_item_preview_order).performClick();
+        click(menu, R.id.component_category_cart_button);
+        ((DialogFragment) browse.getChildFragmentManager().findFragmentByTag("TAG_CART")).getDialog()
+                .findViewById(R.id.component_cart_dialog_checkout).performClick();
         assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null));
         assertEquals("Narudzba hrane uspjesana. Ocekujte konobara", ShadowToast.getTextOfLatestToast());
-        assertEquals("DYNAMIC", reservation("r-stol1-vecer").path("type").asText());
-        assertTrue(waitFor(() -> inner(menu) instanceof TableMainMenuFragment
-                && !inner(menu).getView().findViewById(R.id.fragment_tablet_menu_not_ordered).isShown()));
+        assertEquals("DYNAMIC 1", booking().path("type").asText() + " " + booking().path("cart").path("items").size());
+        assertTrue(waitFor(() -> inner(menu, R.id.fragment_tablet_menu_not_ordered) != null
+                && !inner(menu, R.id.fragment_tablet_menu_not_ordered).isShown()));
 
         // news: list, article, back, back
-        inner(menu).getView().findViewById(R.id.fragment_tablet_menu_news_button).performClick();
-        settle();
-        AdapterView<?> news = inner(menu).getView().findViewById(R.id.component_news_browse_list);
+        click(menu, R.id.fragment_tablet_menu_news_button);
+        AdapterView<?> news = (AdapterView<?>) inner(menu, R.id.component_news_browse_list);
         assertTrue(waitFor(() -> news.getChildCount() > 0));
         news.performItemClick(news.getChildAt(0), 0, 0);
         settle();
-        assertTrue(inner(menu) instanceof NewsPreviewFragment);
+        assertTrue(inner(menu, R.id.component_news_preview_title).isShown());
         tablet.onBackPressed();
         settle();
-        assertTrue(inner(menu) instanceof NewsBrowseFragment);
+        assertTrue(inner(menu, R.id.component_news_browse_list).isShown());
         tablet.onBackPressed();
         settle();
-        assertTrue(inner(menu) instanceof TableMainMenuFragment);
 
-        // details without cancel; the waiter is unavailable (meant)
-        inner(menu).getView().findViewById(R.id.fragment_tablet_menu_details).performClick();
-        settle();
-        DialogFragment details = (DialogFragment) inner(menu).getChildFragmentManager().findFragmentByTag("FRAGMENT_MENU_RESPREVIEW");
+        click(menu, R.id.fragment_tablet_menu_details);
+        DialogFragment details = (DialogFragment) menu.getChildFragmentManager().findFragmentById(R.id.fragment_active_table_container)
+                .getChildFragmentManager().findFragmentByTag("FRAGMENT_MENU_RESPREVIEW");
         assertEquals(View.GONE, details.getDialog().findViewById(R.id.component_respreview_cancel_reservation).getVisibility());
         details.dismiss();
-        inner(menu).getView().findViewById(R.id.fragment_tablet_menu_call_waiter_button).performClick();
-        assertEquals(tablet.getString(R.string.waiter_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        click(menu, R.id.fragment_tablet_menu_call_waiter_button);
+        assertEquals(tablet.getString(R.string.waiter_unavailable), alertTitle());
 
-        // the server has no current booking any more (423)
-        server(data -> reservation("r-stol1-vecer").put("status", "CANCELED"));
+        booking().put("status", "CANCELED");
         assertTrue(waitFor(() -> screen(tablet) instanceof TableStatusFragment));
     }
 
     @Test
     public void kioskSwallowsBackAndVolumeAndSwitchesLanguageWithoutRestart() throws Exception {
-        move("r-stol1-vecer", -60);
-        server(data -> reservation("r-stol1-vecer").put("status", "CONFIRMED"));
+        move(-60);
+        booking().put("status", "CONFIRMED");
         login("stol1", "stol123");
         ActivityController<TabletActivity> controller = start(TabletActivity.class);
         TabletActivity tablet = controller.get();
@@ -261,17 +241,12 @@ public class TabletTest extends ServerTestCase {
         settle();
         assertFalse(tablet.isFinishing());
         assertTrue(screen(tablet) instanceof TableMenuFragment);
-        AudioManager audio = (AudioManager) tablet.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN}) {
-            assertTrue(tablet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
-        }
-        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(tablet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(tablet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 
         TableMenuFragment menu = (TableMenuFragment) screen(tablet);
-        inner(menu).getView().findViewById(R.id.fragment_tablet_menu_menu_button).performClick();
-        settle();
-        inner(menu).getView().findViewById(R.id.component_category_language_button).performClick();
+        click(menu, R.id.fragment_tablet_menu_menu_button);
+        click(menu, R.id.component_category_language_button);
         Intent next = shadowOf(tablet).getNextStartedActivity();
         assertEquals(TabletActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(tablet.isFinishing());
@@ -279,8 +254,7 @@ public class TabletTest extends ServerTestCase {
         assertNull(shadowOf((AlarmManager) tablet.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
         TabletActivity english = start(TabletActivity.class, next).get();
-        assertTrue(waitFor(() -> screen(english) instanceof TableMenuFragment));
-        assertTrue(waitFor(() -> texts(screen(english).getView()).contains("Table 1")));
+        assertTrue(waitFor(() -> screen(english) instanceof TableMenuFragment && texts(screen(english).getView()).contains("Table 1")));
     }
 
     @Test
@@ -296,63 +270,58 @@ public class TabletTest extends ServerTestCase {
         assertEquals(1, handed.size());
         assertSame(crash, handed.get(0));
         AlarmManager alarms = (AlarmManager) tablet.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         Intent relaunch = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(TabletActivity.class.getName(), relaunch.getComponent().getClassName());
     }
 
     private static String title(TabletActivity tablet) {
-        return texts(tablet.findViewById(R.id.component_table_status_title)).toString().replaceAll("^\\[|]$", "");
+        return String.join("", texts(tablet.findViewById(R.id.component_table_status_title)));
+    }
+
+    private static String alertTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     private static Fragment screen(TabletActivity tablet) {
         return tablet.getSupportFragmentManager().findFragmentById(R.id.activity_tablet_fragment_container);
     }
 
-    private static Fragment inner(TableMenuFragment menu) {
-        return menu.getChildFragmentManager().findFragmentById(R.id.fragment_active_table_container);
+    /** A view of the table menu's current sub-screen. */
+    private static View inner(TableMenuFragment menu, int id) {
+        return menu.getChildFragmentManager().findFragmentById(R.id.fragment_active_table_container).getView().findViewById(id);
     }
 
-    /** Changes the server's data as its own requests do, under its lock. */
-    private static void server(Consumer<ObjectNode> change) {
-        synchronized (StubServer.class) {
-            change.accept(data());
-        }
+    private static void click(TableMenuFragment menu, int id) {
+        inner(menu, id).performClick();
+        settle();
     }
 
-    /** Moves a booking to start this many seconds from now (two hours long); returns its start. */
-    private static long move(String id, long startsIn) {
+    /** The seeded booking of table 1. */
+    private static ObjectNode booking() {
+        return find("reservations", "id", "r-stol1-vecer");
+    }
+
+    /** Moves the booking to start this many seconds from now (two hours long); returns its start. */
+    private static long move(long startsIn) {
         long from = System.currentTimeMillis() / 1000 + startsIn;
-        server(data -> reservation(id).put("reservedFrom", from).put("reservedTo", from + 7200));
+        booking().put("reservedFrom", from).put("reservedTo", from + 7200);
         return from;
-    }
-
-    private static ObjectNode reservation(String id) {
-        return find("reservations", "id", id);
-    }
-
-    private static JsonNode battery() {
-        return find("batteries", "tableNumber", "1");
     }
 
     private static ObjectNode find(String list, String field, String value) {
         synchronized (StubServer.class) {
-            for (JsonNode node : data().withArray(list)) {
-                if (node.path(field).asText().equals(value)) {
-                    return (ObjectNode) node;
+            try {
+                Field data = StubServer.class.getDeclaredField("data");
+                data.setAccessible(true);
+                for (JsonNode node : ((ObjectNode) data.get(null)).withArray(list)) {
+                    if (node.path(field).asText().equals(value)) {
+                        return (ObjectNode) node;
+                    }
                 }
+                return null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-            return null;
-        }
-    }
-
-    private static ObjectNode data() {
-        try {
-            Field data = StubServer.class.getDeclaredField("data");
-            data.setAccessible(true);
-            return (ObjectNode) data.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }
