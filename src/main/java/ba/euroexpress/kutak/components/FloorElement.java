@@ -202,8 +202,8 @@ public class FloorElement extends FrameLayout implements View.OnClickListener {
             percentage = 100 - percentage;
             logger.info("Table {} usage: {}", table.getTableNumber(), percentage);
 
-            // HSVToColor expects saturation and value in 0..1, so 50 lies outside that range.
-            float hsv[] = {percentage, saturation, 50};
+            // HSVToColor takes saturation and value in 0..1: 50 % of each
+            float hsv[] = {percentage, saturation / 100.f, 0.5f};
             shade.setBackgroundColor(Color.HSVToColor(hsv));
         } else {
             switch (status) {
