@@ -92,10 +92,9 @@ public class EventPlannerTest extends ServerTestCase {
         EventPlannerActivity activity = start(EventPlannerActivity.class).get();
 
         activity.findViewById(R.id.activity_event_planner_add).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+        pickDate(today);
         EventEditDialogFragment dialog = dialog(activity);
         assertEquals(View.GONE, view(dialog, R.id.event_dialog_confirm).getVisibility());
-        pickDate(today);
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(19, 30);
@@ -131,38 +130,29 @@ public class EventPlannerTest extends ServerTestCase {
     }
 
     @Test
-    public void tappedEventIsEdited() throws Exception {
-        save("061", "Stari", "2", today + 20 * 3600, 2, 3, false);
+    public void tappedEventIsEditedThenConfirmed() throws Exception {
+        save("061", "Stari", "2", today + 20 * 3600, 2, 2, false);
         EventPlannerActivity activity = start(EventPlannerActivity.class).get();
         EventEditDialogFragment dialog = tapFirst(activity);
-        assertEquals(texts("Stari", "061", "2", "3", ""), texts(field(dialog, 0) + "", field(dialog, 1) + "", field(dialog, 2) + "", field(dialog, 3) + "", field(dialog, 4) + ""));
-
-        type(dialog, "Novi", null, "4", null, "Bez luka");
+        assertEquals(texts("Stari", "061", "2", "2", ""), texts(field(dialog, 0) + "", field(dialog, 1) + "", field(dialog, 2) + "", field(dialog, 3) + "", field(dialog, 4) + ""));
+        type(dialog, "Novi Ime", null, "1", null, "Bez luka");
         view(dialog, R.id.event_dialog_save).performClick();
 
-        assertTrue(waitFor(() -> "Novi".equals(eventsOn(today).get(0).getName())));
+        assertTrue(waitFor(() -> "Novi Ime".equals(eventsOn(today).get(0).getName())));
         assertEquals(1, eventsOn(today).size());
-        assertEquals(texts("Novi", "061", "4", "3", "Bez luka", "2", "false"), texts(eventsOn(today).get(0)));
-        assertTrue(waitFor(() -> rows(activity).size() == 1 && rows(activity).get(0).containsAll(texts("Novi", "4 M / 3 Ž", "Bez luka"))));
-    }
+        assertEquals(texts("Novi Ime", "061", "1", "2", "Bez luka", "2", "false"), texts(eventsOn(today).get(0)));
+        assertTrue(waitFor(() -> rows(activity).size() == 1 && rows(activity).get(0).containsAll(texts("Novi Ime", "1 M / 2 Ž", "Bez luka"))));
 
-    @Test
-    public void savedEventIsConfirmed() throws Exception {
-        save("061", "Potvrda", "2", today + 20 * 3600, 2, 2, false);
-        EventPlannerActivity activity = start(EventPlannerActivity.class).get();
-        EventEditDialogFragment dialog = tapFirst(activity);
-        View confirm = view(dialog, R.id.event_dialog_confirm);
+        // saved and unconfirmed: confirm closes the dialog and reloads the day
+        View confirm = view(tapFirst(activity), R.id.event_dialog_confirm);
         assertEquals(View.VISIBLE, confirm.getVisibility());
         confirm.performClick();
-
-        assertTrue(waitFor(() -> eventsOn(today).get(0).isConfirmed()));
         assertTrue(waitFor(() -> dialog(activity) == null));
         assertEquals("OK!", ShadowToast.getTextOfLatestToast());
+        assertTrue(eventsOn(today).get(0).isConfirmed());
         assertTrue(waitFor(() -> rows(activity).size() == 1 && rows(activity).get(0).contains("Stol 2 (P)")));
-        assertTrue(waitFor(() -> "2 (P) (4/4)\nPotvrda".equals(label(activity, "2")) && grey(shade(activity, "2"))));
-
-        dialog = tapFirst(activity);
-        assertEquals(View.GONE, view(dialog, R.id.event_dialog_confirm).getVisibility());
+        assertTrue(waitFor(() -> "2 (P) (3/4)\nNovi\nIme".equals(label(activity, "2")) && grey(shade(activity, "2"))));
+        assertEquals(View.GONE, view(tapFirst(activity), R.id.event_dialog_confirm).getVisibility());
     }
 
     @Test
