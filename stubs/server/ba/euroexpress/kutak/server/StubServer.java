@@ -262,7 +262,7 @@ public class StubServer {
 
     private static JsonNode saveUser(ObjectNode user, JsonNode changes) {
         for (String field : new String[]{"realName", "phoneNumber", "address", "email", "password"}) {
-            if (!changes.path(field).asText().isEmpty()) {
+            if (changes.hasNonNull(field) && !changes.get(field).asText().isEmpty()) {
                 user.set(field, changes.get(field));
             }
         }
