@@ -337,8 +337,10 @@ public class BasicService implements Service {
             okhttp3.Call imageCall = httpClient.newCall(imageRequest);
             okhttp3.Response fetchResponse = imageCall.execute();
 
-            if (!fetchResponse.isSuccessful())
+            if (!fetchResponse.isSuccessful()) {
+                fetchResponse.close();
                 throw new BizzareException("Image not found or failed to fetch: " + bitmap.getTag());
+            }
 
             Bitmap image = BitmapFactory.decodeStream(fetchResponse.body().byteStream());
             fetchResponse.close();
