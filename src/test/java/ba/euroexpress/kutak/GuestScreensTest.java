@@ -196,15 +196,16 @@ public class GuestScreensTest extends ServerTestCase {
         assertEquals("Sevdah večer u petak", text(welcome, R.id.component_news_preview_title));
         assertTrue(text(welcome, R.id.component_news_preview_text).startsWith("U petak od 20 sati"));
 
+        notifications.cancelAll();
         service.onMessageReceived(new RemoteMessage("123456", Collections.singletonMap("data", "call_waiter 4"),
                 new RemoteMessage.Notification("Konobar", "Stol 4 zove")));
-        assertEquals(2, shadowOf(notifications).size());
-        Intent tickets = shadowOf(shadowOf(notifications).getAllNotifications().get(1).contentIntent).getSavedIntent();
+        assertEquals(1, shadowOf(notifications).size());
+        Intent tickets = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(UserActivity.class.getName(), tickets.getComponent().getClassName());
         assertTrue(shown(start(UserActivity.class, tickets).get()) instanceof TicketBrowseFragment);
 
         service.onMessageReceived(new RemoteMessage("/topics/news", Collections.singletonMap("data", "dostava"), null));
-        assertEquals(2, shadowOf(notifications).size());
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

@@ -13,18 +13,23 @@ import ba.euroexpress.kutak.client.model.server.TokenResponse;
 import ba.euroexpress.kutak.client.model.server.UsernamePasswordCredentials;
 import ba.euroexpress.kutak.client.service.AsyncServiceCallbackAdapter;
 import ba.euroexpress.kutak.client.service.ServiceFactory;
+import ba.euroexpress.kutak.fragments.TableMenuFragment;
+import ba.euroexpress.kutak.fragments.TableStatusFragment;
 import ba.euroexpress.kutak.server.StubServer;
 import ba.euroexpress.kutak.utils.CredentialManager;
 import ba.euroexpress.kutak.utils.LocaleManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +56,22 @@ public abstract class ServerTestCase {
         CredentialManager.getCredentialManager().logout();
         LocaleManager.getInstance().setLocale("hr");
         ServiceFactory.reload();
+    }
+
+    /**
+     * Ends the table screens' static poll timers: a tablet screen is never stopped in a test (its
+     * stop ends the process), so its timer would poll on into the next test.
+     */
+    @After
+    public void stopPolling() throws Exception {
+        for (Class<?> type : new Class<?>[]{TableStatusFragment.class, TableMenuFragment.class}) {
+            Field timer = type.getDeclaredField("timer");
+            timer.setAccessible(true);
+            if (timer.get(null) != null) {
+                ((Timer) timer.get(null)).cancel();
+            }
+            timer.set(null, null);
+        }
     }
 
     /** Logs in through the app's own service, as LoginFragment does, and keeps the login. */

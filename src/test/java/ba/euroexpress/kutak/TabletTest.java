@@ -41,7 +41,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,19 +61,11 @@ public class TabletTest extends ServerTestCase {
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
-    /** Puts back the JVM's handler and ends the screens' static poll timers. */
+    /** Puts back the JVM's handler. */
     @After
-    public void cleanUp() throws Exception {
+    public void cleanUp() {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         System.clearProperty("kutak.activeBefore");
-        for (Class<?> type : new Class<?>[]{TableStatusFragment.class, TableMenuFragment.class}) {
-            Field timer = type.getDeclaredField("timer");
-            timer.setAccessible(true);
-            if (timer.get(null) != null) {
-                ((Timer) timer.get(null)).cancel();
-            }
-            timer.set(null, null);
-        }
     }
 
     @Test
