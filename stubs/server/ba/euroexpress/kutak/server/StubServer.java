@@ -141,7 +141,8 @@ public class StubServer {
             JsonNode answer;
             synchronized (StubServer.class) {
                 ObjectNode user = token == null || !tokens.containsKey(token) ? null : find("users", "username", tokens.get(token));
-                if (user == null && !path.contains("/pub/") && !path.startsWith("/auth/")) {
+                // logging out needs no session: one that is not there is gone already
+                if (user == null && !path.contains("/pub/") && !path.startsWith("/auth/") && !path.equals("/api/v1/logout")) {
                     throw new Status(401, "Not logged in");
                 }
                 expire();
@@ -165,7 +166,7 @@ public class StubServer {
             case "/auth/confirm": return confirm(body);
             case "/api/v1/resend_confirmation": sendCode(user); return null;
             case "/auth/login": return login(body);
-            case "/api/v1/logout": tokens.remove(token); return null;
+            case "/api/v1/logout": if (token != null) tokens.remove(token); return null;
             case "/api/v1/user_details": return user.deepCopy().remove(Arrays.asList("password", "confirmationToken"));
             case "/api/v1/user_save": return saveUser(user, body);
             case "/auth/reset": return resetPassword(body);
