@@ -176,7 +176,7 @@ public class MenuBookingTest extends ServerTestCase {
                 .filter(r -> r.getType() == ReservationType.TAKEOUT).forEach(takeouts::add);
         assertEquals(1, takeouts.size());
         assertEquals(pickup, takeouts.get(0).getReservedFrom());
-        assertEquals("Begova čorba", takeouts.get(0).getOrders().get(0).getOrders().get(0).getItems().get(0).getTitle());
+        assertEquals("Ćevapi (10 kom) 11.5", takeouts.get(0).getCart().getItems().get(0).getTitle() + " " + takeouts.get(0).getCart().getTotalPrice());
     }
 
     @Test
@@ -209,18 +209,18 @@ public class MenuBookingTest extends ServerTestCase {
         // "pick food" opens the menu with the booking's cart; checkout brings the food back
         click(form, R.id.component_preview_food_pick);
         order(activity, null, 0);
-        assertEquals("1 stavki, 4.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
+        assertEquals("1 stavki, 11.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
 
         click(form(activity).getView(), R.id.component_preview_continue_button);
         UserActivity user = start(UserActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         List<String> shown = texts(user.findViewById(R.id.component_user_fragment_container));
         assertTrue(shown.contains(TimestampUtils.convertToShortTimestamp(from) + " - " + TimestampUtils.convertToShortTimestamp(to)));
-        assertTrue(shown.contains("4.50 KM"));
+        assertTrue(shown.contains("11.50 KM"));
         assertTrue(user.findViewById(R.id.component_fragment_user_payment_type).isShown());
         Reservation placed = myOrders(user, R.id.component_fragment_user_order_my_orders_button).stream()
                 .filter(r -> "6".equals(r.getTableNumber())).findFirst().get();
-        assertEquals(from + "-" + to + " 2 DYNAMIC",
-                placed.getReservedFrom() + "-" + placed.getReservedTo() + " " + placed.getNumberOfPeople() + " " + placed.getType());
+        assertEquals(from + "-" + to + " 2 DYNAMIC 11.5", placed.getReservedFrom() + "-" + placed.getReservedTo() + " "
+                + placed.getNumberOfPeople() + " " + placed.getType() + " " + placed.getCart().getTotalPrice());
     }
 
     @Test
@@ -234,10 +234,10 @@ public class MenuBookingTest extends ServerTestCase {
         MenuBrowseActivity menuActivity = start(MenuBrowseActivity.class).get();
         order(menuActivity, null, 0);
         ReservationActivity activity = start(ReservationActivity.class, shadowOf(menuActivity).getNextStartedActivity()).get();
-        assertEquals("1 stavki, 4.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
+        assertEquals("1 stavki, 11.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
 
         pickTable(activity, "1");
-        assertEquals("1 stavki, 4.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
+        assertEquals("1 stavki, 11.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
         // tables are coloured by status: free green, taken red
         assertEquals(Color.GREEN, shades.get("1").intValue());
         assertEquals(Color.RED, shades.get("2").intValue());
@@ -276,11 +276,12 @@ public class MenuBookingTest extends ServerTestCase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Puts the first starter into the menu's cart and checks out; with a host, picks the pickup time. */
+    /** Puts Ćevapi with kajmak into the menu's cart and checks out; with a host, picks the pickup time. */
     private static void order(FragmentActivity activity, FragmentActivity pickerHost, long time) {
         Fragment menu = menu(activity);
-        items(menu, 1).performItemClick(null, 0, 0);
+        items(menu, 2).performItemClick(null, 0, 0);
         settle();
+        ((ViewGroup) dialog(menu, "ITEM_PREVIEW").findViewById(R.id.component_dialog_item_preview_decorators)).getChildAt(0).performClick();
         click(dialog(menu, "ITEM_PREVIEW"), R.id.component_dialog_item_preview_order);
         click(menu.getView(), R.id.component_category_cart_button);
         click(dialog(menu, "TAG_CART"), R.id.component_cart_dialog_checkout);

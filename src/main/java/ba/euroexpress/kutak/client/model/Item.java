@@ -1,6 +1,7 @@
 package ba.euroexpress.kutak.client.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ public class Item implements Serializable {
 
     private String about;
 
+    // JSON carries the base price both ways; getPrice() adds the active decorators on top of it.
+    @JsonProperty("price")
     private Double price;
 
     private int priority;
@@ -67,6 +70,7 @@ public class Item implements Serializable {
      * of 1.5 and 0.5 gives 7.0; inactive ones are skipped. Unboxing throws NullPointerException
      * when price is null.
      */
+    @JsonIgnore
     public double getPrice() {
         Double hasDecoratorPrice = price;
         if (decorators != null && decorators.size() != 0) {
