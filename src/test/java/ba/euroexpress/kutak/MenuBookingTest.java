@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -340,12 +338,13 @@ public class MenuBookingTest extends ServerTestCase {
         click(form(activity).getView(), R.id.component_preview_table_pick);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         TablePickerActivity picker = start(TablePickerActivity.class, request).get();
-        waitFor(() -> !tables(picker, new TreeMap<>()).isEmpty());
-        if (!tables(picker, new TreeMap<>()).containsKey(number)) {
+        View floor = picker.findViewById(R.id.activity_table_picker_floor);
+        waitFor(() -> !tables(floor, new TreeMap<>()).isEmpty());
+        if (!tables(floor, new TreeMap<>()).containsKey(number)) {
             click(picker.findViewById(android.R.id.content), R.id.activity_table_picker_next_floor);
         }
         settle();
-        Map<String, View> tables = tables(picker, new TreeMap<>());
+        Map<String, View> tables = tables(floor, new TreeMap<>());
         shades.clear();
         tables.forEach((table, element) -> shades.put(table, ((ColorDrawable) element.getBackground()).getColor()));
         tables.get(number).performClick();
@@ -355,13 +354,9 @@ public class MenuBookingTest extends ServerTestCase {
     }
 
     /** The shades of the table elements on the shown floor, by table number. */
-    private static Map<String, View> tables(Object view, Map<String, View> tables) {
-        if (view instanceof Activity) {
-            return tables(((Activity) view).findViewById(R.id.activity_table_picker_floor), tables);
-        }
+    private static Map<String, View> tables(View view, Map<String, View> tables) {
         if (view instanceof FloorElement) {
-            tables.put(text((View) view, R.id.component_floor_element_number).split("\n")[0],
-                    ((View) view).findViewById(R.id.component_floor_element_shade));
+            tables.put(text(view, R.id.component_floor_element_number).split("\n")[0], view.findViewById(R.id.component_floor_element_shade));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 tables(((ViewGroup) view).getChildAt(i), tables);
@@ -381,12 +376,7 @@ public class MenuBookingTest extends ServerTestCase {
     }
 
     private static String tabs(View root) {
-        TabLayout tabs = root.findViewById(R.id.component_category_tabs);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.add(tabs.getTabAt(i).getText().toString());
-        }
-        return titles.toString();
+        return texts(root.findViewById(R.id.component_category_tabs)).toString();
     }
 
     /** Shows the pager's page at that position and gives its view. */
