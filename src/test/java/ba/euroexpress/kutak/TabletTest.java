@@ -253,7 +253,8 @@ public class TabletTest extends ServerTestCase {
         List<Throwable> handed = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handed.add(throwable));
         login("stol1", "stol123");
-        start(TabletActivity.class);
+        // paused as the system pauses it before the next one shows: its poll timer would outlive the test
+        start(TabletActivity.class).pause();
         TabletActivity tablet = start(TabletActivity.class).get();
 
         RuntimeException crash = new RuntimeException("crash");
