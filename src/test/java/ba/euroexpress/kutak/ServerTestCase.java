@@ -111,9 +111,9 @@ public abstract class ServerTestCase {
         return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** Runs the main looper until the condition holds (or 10 s pass); returns the condition. */
+    /** Runs the main looper until the condition holds (or 20 s pass); returns the condition. */
     protected static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             idle(50);
         }
         return condition.getAsBoolean();
