@@ -31,6 +31,7 @@ import ba.euroexpress.kutak.server.StubServer;
 import ba.euroexpress.kutak.utils.TimestampUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -213,8 +214,16 @@ public class TabletTest extends ServerTestCase {
                 .getChildFragmentManager().findFragmentByTag("FRAGMENT_MENU_RESPREVIEW");
         assertEquals(View.GONE, details.getDialog().findViewById(R.id.component_respreview_cancel_reservation).getVisibility());
         details.dismiss();
-        click(menu, R.id.fragment_tablet_menu_call_waiter_button);
-        assertEquals(tablet.getString(R.string.waiter_unavailable), alertTitle());
+        // calling the waiter: a NEW ticket for table 1; a second press (401) shows the same notice, no ticket
+        ArrayNode tickets = list("tickets");
+        for (int press = 0; press < 2; press++) {
+            ShadowAlertDialog.reset();
+            click(menu, R.id.fragment_tablet_menu_call_waiter_button);
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            assertEquals(tablet.getString(R.string.waiter_already_called), alertTitle());
+            assertEquals(1, tickets.size());
+            assertEquals("1 NEW", tickets.get(0).path("tableNumber").asText() + " " + tickets.get(0).path("status").asText());
+        }
 
         booking().put("status", "CANCELED");
         assertTrue(waitFor(() -> screen(tablet) instanceof TableStatusFragment));
@@ -302,18 +311,23 @@ public class TabletTest extends ServerTestCase {
 
     private static ObjectNode find(String list, String field, String value) {
         synchronized (StubServer.class) {
-            try {
-                Field data = StubServer.class.getDeclaredField("data");
-                data.setAccessible(true);
-                for (JsonNode node : ((ObjectNode) data.get(null)).withArray(list)) {
-                    if (node.path(field).asText().equals(value)) {
-                        return (ObjectNode) node;
-                    }
+            for (JsonNode node : list(list)) {
+                if (node.path(field).asText().equals(value)) {
+                    return (ObjectNode) node;
                 }
-                return null;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
             }
+            return null;
+        }
+    }
+
+    /** One of the server stand-in's lists, read in process. */
+    private static ArrayNode list(String list) {
+        try {
+            Field data = StubServer.class.getDeclaredField("data");
+            data.setAccessible(true);
+            return ((ObjectNode) data.get(null)).withArray(list);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

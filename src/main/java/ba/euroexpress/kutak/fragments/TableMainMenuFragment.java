@@ -95,10 +95,14 @@ public class TableMainMenuFragment
     @Override
     public void onClick(View view)
     {
-        // Calling the waiter works without a listener and only shows an "unavailable" dialog;
-        // requestWaiter is never called here.
-        if (view == callWaiter)
-            doCallWaiter();
+        // Calling the waiter goes to the listener, which asks the server for this table's waiter;
+        // without a listener it only shows an "unavailable" dialog.
+        if (view == callWaiter) {
+            if (tableMenuEventListener != null)
+                tableMenuEventListener.requestWaiter(reservation.getTableNumber());
+            else
+                doCallWaiter();
+        }
 
         // With no listener, the details button is also ignored even though showing the dialog does
         // not use the listener.
