@@ -60,10 +60,12 @@ public abstract class ServerTestCase {
 
     /**
      * Ends the table screens' static poll timers: a tablet screen is never stopped in a test (its
-     * stop ends the process), so its timer would poll on into the next test.
+     * stop ends the process), so its timer would poll on into the next test. Stops the server too,
+     * freeing its port for a test in another sandbox (another graphics mode loads its own copy).
      */
     @After
     public void stopPolling() throws Exception {
+        StubServer.stop();
         for (Class<?> type : new Class<?>[]{TableStatusFragment.class, TableMenuFragment.class}) {
             Field timer = type.getDeclaredField("timer");
             timer.setAccessible(true);

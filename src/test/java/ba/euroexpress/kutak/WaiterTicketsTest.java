@@ -13,10 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +82,7 @@ public class WaiterTicketsTest extends ServerTestCase {
 
     @Test
     @Config(qualifiers = "h1000dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void waiterResolvesNewTicketAndListReloads() throws Exception {
         login("stol1", "stol123");
         long now = System.currentTimeMillis() / 1000;
@@ -115,8 +116,8 @@ public class WaiterTicketsTest extends ServerTestCase {
             boolean open = i < 2;
             assertEquals(open, row.findViewById(R.id.component_ticket_view_title).isEnabled());
             assertEquals(open, row.findViewById(R.id.component_ticket_view_timestamp).isEnabled());
-            assertEquals(((GradientDrawable) AppCompatResources.getDrawable(activity, open ? R.drawable.ic_baseline_fiber_new_24px : R.drawable.ic_baseline_check_24px)).getColor(),
-                    ((GradientDrawable) ((ImageView) row.findViewById(R.id.component_ticket_view_icon)).getDrawable()).getColor());
+            Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.component_ticket_view_icon)).getDrawable()).getBitmap();
+            assertEquals(open ? 0xFF1E88E5 : 0xFF00897B, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 4));
         }
 
         // a resolved ticket: nothing happens
