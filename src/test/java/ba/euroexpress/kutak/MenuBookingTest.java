@@ -131,7 +131,7 @@ public class MenuBookingTest extends ServerTestCase {
 
         // an expired offer does nothing, an unexpired one opens and goes into the cart, listed first
         AdapterView<?> offers = tab(menu, 0).findViewById(R.id.component_action_browse_list);
-        assertEquals("Ponuda je istekla", texts(offers.getChildAt(2)).get(1));
+        assertEquals("Ponuda je istekla", text(offers.getAdapter().getView(2, null, offers), R.id.component_action_item_title));
         offers.performItemClick(null, 2, 2);
         settle();
         assertNull(dialog(menu, "SO_DIALOG"));
