@@ -158,6 +158,8 @@ public class EventPlannerTest extends ServerTestCase {
     @Test
     public void statsFailureClosesTheDialog() throws Exception {
         EventPlannerActivity activity = start(EventPlannerActivity.class).get();
+        // the first loads land before the server goes, so their errors can't follow the stats error
+        assertTrue(waitFor(() -> activity.findViewById(R.id.activity_event_planner_next_floor).isEnabled()));
         StubServer.stop();
         activity.findViewById(R.id.activity_event_planner_add).performClick();
 
