@@ -35,13 +35,11 @@ import ba.euroexpress.kutak.components.FloorElement;
 import ba.euroexpress.kutak.fragments.DatePickerFragment;
 import ba.euroexpress.kutak.fragments.TimePickerFragment;
 import ba.euroexpress.kutak.fragments.v2.ReservationPreviewFragmentV2;
-import ba.euroexpress.kutak.server.StubServer;
 import ba.euroexpress.kutak.utils.LocaleManager;
 import ba.euroexpress.kutak.utils.TimestampUtils;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -103,9 +101,7 @@ public class MenuBookingTest extends ServerTestCase {
 
     @Test
     public void menuOffersInactiveItemsEmptyCartAndLanguage() throws Exception {
-        Field data = StubServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        ((ObjectNode) ((ObjectNode) data.get(null)).at("/categories/0/items/2")).put("active", false);
+        ((ObjectNode) serverList("categories").at("/0/items/2")).put("active", false);
         ActivityController<MenuBrowseActivity> controller = start(MenuBrowseActivity.class);
         MenuBrowseActivity activity = controller.get();
         Fragment menu = menu(activity);

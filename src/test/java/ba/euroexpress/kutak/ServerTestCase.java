@@ -19,6 +19,9 @@ import ba.euroexpress.kutak.server.StubServer;
 import ba.euroexpress.kutak.utils.CredentialManager;
 import ba.euroexpress.kutak.utils.LocaleManager;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -135,6 +138,17 @@ public abstract class ServerTestCase {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** One of the server stand-in's lists (e.g. "tickets"), read and changed in process. */
+    protected static ArrayNode serverList(String name) {
+        try {
+            Field data = StubServer.class.getDeclaredField("data");
+            data.setAccessible(true);
+            return ((ObjectNode) data.get(null)).withArray(name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the shown TextViews (buttons too) under the view, in layout order. */

@@ -38,7 +38,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,7 +214,7 @@ public class TabletTest extends ServerTestCase {
         assertEquals(View.GONE, details.getDialog().findViewById(R.id.component_respreview_cancel_reservation).getVisibility());
         details.dismiss();
         // calling the waiter: a NEW ticket for table 1; a second press (401) shows the same notice, no ticket
-        ArrayNode tickets = list("tickets");
+        ArrayNode tickets = serverList("tickets");
         for (int press = 0; press < 2; press++) {
             ShadowAlertDialog.reset();
             click(menu, R.id.fragment_tablet_menu_call_waiter_button);
@@ -311,23 +310,12 @@ public class TabletTest extends ServerTestCase {
 
     private static ObjectNode find(String list, String field, String value) {
         synchronized (StubServer.class) {
-            for (JsonNode node : list(list)) {
+            for (JsonNode node : serverList(list)) {
                 if (node.path(field).asText().equals(value)) {
                     return (ObjectNode) node;
                 }
             }
             return null;
-        }
-    }
-
-    /** One of the server stand-in's lists, read in process. */
-    private static ArrayNode list(String list) {
-        try {
-            Field data = StubServer.class.getDeclaredField("data");
-            data.setAccessible(true);
-            return ((ObjectNode) data.get(null)).withArray(list);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -31,15 +31,12 @@ import ba.euroexpress.kutak.client.service.ServiceFactory;
 import ba.euroexpress.kutak.firebase.AsyncMessagingService;
 import ba.euroexpress.kutak.fragments.TableMenuFragment;
 import ba.euroexpress.kutak.fragments.TicketBrowseFragment;
-import ba.euroexpress.kutak.server.StubServer;
 import ba.euroexpress.kutak.utils.TimestampUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,13 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class WaiterTicketsTest extends ServerTestCase {
 
-
-    /** The server stand-in's tickets, read in process. */
-    private static ArrayNode tickets() throws Exception {
-        Field data = StubServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return ((ObjectNode) data.get(null)).withArray("tickets");
-    }
 
     private static void callWaiter(String table) throws Exception {
         ServiceFactory.create().callWaiter(table, new AsyncServiceCallbackAdapter<Void>() {
@@ -89,10 +79,10 @@ public class WaiterTicketsTest extends ServerTestCase {
         for (String table : new String[]{"1", "2", "3", "4"}) {
             callWaiter(table);
         }
-        for (JsonNode ticket : tickets()) {
+        for (JsonNode ticket : serverList("tickets")) {
             ((ObjectNode) ticket).put("timestamp", now - 1000 + 100 * ticket.path("tableNumber").asInt());
         }
-        ((ObjectNode) tickets().get(0)).put("status", "RESOLVED");
+        ((ObjectNode) serverList("tickets").get(0)).put("status", "RESOLVED");
 
         login("konobar", "konobar123");
         UserActivity activity = start(UserActivity.class).get();
@@ -101,7 +91,7 @@ public class WaiterTicketsTest extends ServerTestCase {
         ListView list = activity.findViewById(R.id.component_ticket_browse_listview);
         assertEquals("Pozivi konobara", ((Toolbar) activity.findViewById(R.id.component_user_fragment_toolbar)).getTitle());
         assertEquals(Arrays.asList("Stol 2 treba konobara", "Stol 3 treba konobara", "Stol 4 treba konobara", "Stol 1 treba konobara"), titles(list));
-        assertEquals(Arrays.asList("Stol 2 treba konobara", TimestampUtils.convertToShortTimestamp(now - 800), "#" + tickets().get(1).path("id").asText()),
+        assertEquals(Arrays.asList("Stol 2 treba konobara", TimestampUtils.convertToShortTimestamp(now - 800), "#" + serverList("tickets").get(1).path("id").asText()),
                 texts(list.getChildAt(0)));
 
         // a NEW ticket: its dialog's button resolves it on the server, the list reloads
@@ -109,7 +99,7 @@ public class WaiterTicketsTest extends ServerTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.component_dialog_mark_as_solved).performClick();
         assertTrue(waitFor(() -> titles(list).equals(Arrays.asList("Stol 2 treba konobara", "Stol 4 treba konobara", "Stol 1 treba konobara", "Stol 3 treba konobara"))));
-        assertEquals("RESOLVED", tickets().get(2).path("status").asText());
+        assertEquals("RESOLVED", serverList("tickets").get(2).path("status").asText());
         assertFalse(dialog.isShowing());
         for (int i = 0; i < 4; i++) {
             View row = list.getChildAt(i);
@@ -159,10 +149,10 @@ public class WaiterTicketsTest extends ServerTestCase {
             menu.requestWaiter("1");
             assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
             assertEquals("Konobar je već pozvan", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            assertEquals(1, tickets().size());
-            assertEquals("NEW", tickets().get(0).path("status").asText());
-            assertEquals("1", tickets().get(0).path("tableNumber").asText());
-            assertEquals("u-konobar", tickets().get(0).path("waiterId").asText());
+            assertEquals(1, serverList("tickets").size());
+            assertEquals("NEW", serverList("tickets").get(0).path("status").asText());
+            assertEquals("1", serverList("tickets").get(0).path("tableNumber").asText());
+            assertEquals("u-konobar", serverList("tickets").get(0).path("waiterId").asText());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_active_table_container).getVisibility());
         }
         assertNull(ShadowToast.getTextOfLatestToast());
