@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 /** The account jobs of UserActivity and the welcome QR button, against the server stand-in. */
 public class AccountTest extends ServerTestCase {
@@ -206,6 +207,16 @@ public class AccountTest extends ServerTestCase {
         awaitToast(R.string.reservation_canceled);
         assertEquals("CANCELED", reservation("r-sutra").path("status").asText());
         await(() -> alpha(list, 1) == 0.5F && alpha(list, 0) == 1F);
+
+        // an open preview is rebuilt from its arguments when the system recreates the screen
+        ActivityController<UserActivity> again = start(UserActivity.class);
+        await(() -> again.get().findViewById(R.id.component_user_details_master).isShown());
+        click(again.get(), R.id.component_user_details_my_orders);
+        ListView reservations = again.get().findViewById(R.id.component_my_reservations_list);
+        await(() -> reservations.getCount() == 4);
+        String time = ((TextView) open(again.get(), reservations, 3).findViewById(R.id.component_respreview_time)).getText() + "";
+        View preview = ((DialogFragment) restore(again).get().getSupportFragmentManager().findFragmentByTag("DIALOG_RESERVATION_PREVIEW")).getView();
+        assertEquals(time, ((TextView) preview.findViewById(R.id.component_respreview_time)).getText() + "");
     }
 
     @Test

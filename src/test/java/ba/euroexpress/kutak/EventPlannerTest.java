@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,10 +38,14 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,9 +111,13 @@ public class EventPlannerTest extends ServerTestCase {
         assertEquals(TablePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         long from = today + 19 * 3600 + 30 * 60;
         assertEquals(from, picker.intent.getLongExtra("time", -1));
+        // on a 4:3 screen, narrower than the 16:9 plan
+        RuntimeEnvironment.setQualifiers("w1024dp-h768dp-land");
         TablePickerActivity tablePicker = start(TablePickerActivity.class, picker.intent).get();
         // shaded by that day's use, as the planner shows it
         assertTrue(waitFor(() -> shade(tablePicker, "4") != 0 && shade(tablePicker, "1") != 0));
+        // the plan fits the screen's width
+        assertTrue(((View) table(tablePicker, "4").getParent().getParent()).getLayoutParams().width <= tablePicker.findViewById(R.id.activity_table_picker_floor).getWidth());
         assertEquals(shade(activity, "1"), shade(tablePicker, "1"));
         assertEquals(shade(activity, "4"), shade(tablePicker, "4"));
         table(tablePicker, "4").findViewById(R.id.component_floor_element_image).performClick();
@@ -153,6 +162,30 @@ public class EventPlannerTest extends ServerTestCase {
         assertTrue(waitFor(() -> rows(activity).size() == 1 && rows(activity).get(0).contains("Stol 2 (P)")));
         assertTrue(waitFor(() -> "2 (P) (3/4)\nNovi\nIme".equals(label(activity, "2")) && grey(shade(activity, "2"))));
         assertEquals(View.GONE, view(tapFirst(activity), R.id.event_dialog_confirm).getVisibility());
+    }
+
+    @Test
+    public void openEditDialogKeepsItsEventWhenTheScreenIsRecreated() throws Exception {
+        save("061", "Stari", "2", today + 20 * 3600, 2, 2, false);
+        ActivityController<EventPlannerActivity> controller = start(EventPlannerActivity.class);
+        type(tapFirst(controller.get()), "Novi Ime");
+        EventPlannerActivity restored = restore(controller).get();
+        assertEquals(texts("Novi Ime", "061"), texts(field(dialog(restored), 0) + "", field(dialog(restored), 1) + ""));
+    }
+
+    @Test
+    public void dayPickerOpensOnThePlannersDayInAZoneBehindUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            EventPlannerActivity activity = start(EventPlannerActivity.class).get();
+            activity.findViewById(R.id.activity_event_planner_day).performClick();
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+            DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+            assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

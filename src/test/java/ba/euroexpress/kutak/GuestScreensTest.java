@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import ba.euroexpress.kutak.activities.MenuBrowseActivity;
@@ -96,9 +97,14 @@ public class GuestScreensTest extends ServerTestCase {
         settle();
         assertTrue(shown(activity) instanceof WelcomeFragment);
 
+        ProgressBar slide = activity.findViewById(R.id.component_slider_progress);
         activity.findViewById(R.id.component_welcome_bizzare_old_news).performClick();
         settle();
         assertNewestFirst(activity);
+        // the welcome screen's offer slider stops with it
+        int progress = slide.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(progress, slide.getProgress());
         ListView list = activity.findViewById(R.id.component_news_browse_list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         settle();

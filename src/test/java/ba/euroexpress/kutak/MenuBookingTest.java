@@ -127,7 +127,9 @@ public class MenuBookingTest extends ServerTestCase {
 
         // an expired offer does nothing, an unexpired one opens and goes into the cart, listed first
         AdapterView<?> offers = tab(menu, 0).findViewById(R.id.component_action_browse_list);
-        assertEquals("Ponuda je istekla", text(offers.getAdapter().getView(2, null, offers), R.id.component_action_item_title));
+        View expired = offers.getAdapter().getView(2, null, offers);
+        assertEquals("Ponuda je istekla", text(expired, R.id.component_action_item_title));
+        assertTrue(offers.getAdapter().getView(0, expired, offers).isEnabled());
         offers.performItemClick(null, 2, 2);
         settle();
         assertNull(dialog(menu, "SO_DIALOG"));
@@ -149,6 +151,19 @@ public class MenuBookingTest extends ServerTestCase {
         settle();
         assertEquals("en", LocaleManager.getInstance().getLocale());
         assertEquals("[Special offers, Starters, Main courses, Desserts]", tabs(menu(controller.get()).getView()));
+    }
+
+    @Test
+    public void openDialogsAreRebuiltWhenTheMenuIsRecreated() {
+        ActivityController<MenuBrowseActivity> controller = start(MenuBrowseActivity.class);
+        items(menu(controller.get()), 2).performItemClick(null, 0, 0);
+        settle();
+        controller = restore(controller);
+        click(menu(controller.get()).getView(), R.id.component_category_cart_button);
+        controller = restore(controller);
+        tab(menu(controller.get()), 0).<AdapterView<?>>findViewById(R.id.component_action_browse_list).performItemClick(null, 0, 0);
+        settle();
+        assertTrue(restore(controller).get().getSupportFragmentManager().findFragmentById(R.id.activity_menu_browse_fragment_container).isAdded());
     }
 
     @Test
@@ -206,7 +221,8 @@ public class MenuBookingTest extends ServerTestCase {
         assertEquals("1 stavki, 11.50 KM", text(form(activity).getView(), R.id.component_preview_food_pick_text));
 
         click(form(activity).getView(), R.id.component_preview_continue_button);
-        UserActivity user = start(UserActivity.class, shadowOf(activity).getNextStartedActivity()).get();
+        // the result screen as it comes back after a rotation
+        UserActivity user = restore(start(UserActivity.class, shadowOf(activity).getNextStartedActivity())).get();
         List<String> shown = texts(user.findViewById(R.id.component_user_fragment_container));
         assertTrue(shown.contains(TimestampUtils.convertToShortTimestamp(from) + " - " + TimestampUtils.convertToShortTimestamp(to)));
         assertTrue(shown.contains("11.50 KM"));

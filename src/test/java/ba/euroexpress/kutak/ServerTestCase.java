@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,6 +71,11 @@ public abstract class ServerTestCase {
     @After
     public void stopPolling() throws Exception {
         StubServer.stop();
+        stopTimers();
+    }
+
+    /** Cancels the table screens' static poll timers. */
+    protected static void stopTimers() throws Exception {
         for (Class<?> type : new Class<?>[]{TableStatusFragment.class, TableMenuFragment.class}) {
             Field timer = type.getDeclaredField("timer");
             timer.setAccessible(true);
@@ -101,9 +108,14 @@ public abstract class ServerTestCase {
      * shown (the app drops earlier ones), then the main looper runs until they have arrived.
      */
     protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return start(type, intent, null);
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent, Bundle state) {
         System.setProperty("kutak.hold", "true");
         try {
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<T> build = Robolectric.buildActivity(type, intent);
+            ActivityController<T> controller = state == null ? build.setup() : build.setup(state);
             System.clearProperty("kutak.hold");
             settle();
             return controller;
@@ -114,6 +126,23 @@ public abstract class ServerTestCase {
 
     protected static <T extends Activity> ActivityController<T> start(Class<T> type) {
         return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /**
+     * The activity as the system brings it back after a rotation or the end of its process: a new
+     * one of the same intent, from the saved state parcelled as the system keeps it. The old one is
+     * paused and saves; its stop is left out (a tablet screen's stop would end the process).
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> restore(ActivityController<T> old) {
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle kept = parcel.readBundle(old.get().getClassLoader());
+        parcel.recycle();
+        return start((Class<T>) old.get().getClass(), old.getIntent(), kept);
     }
 
     /** Runs the main looper until the condition holds (or 20 s pass); returns the condition. */

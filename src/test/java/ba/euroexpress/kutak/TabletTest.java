@@ -101,6 +101,8 @@ public class TabletTest extends ServerTestCase {
         View button = tablet.findViewById(R.id.component_table_status_button);
         assertEquals(tablet.getString(R.string.table_is_free_upto, TimestampUtils.convertToShortTimestamp(later)), title(tablet));
         assertTrue(button.isShown());
+        // a dialog over the screen pauses it; polling goes on once it resumes
+        controller.pause().resume();
 
         booking().put("status", "CANCELED");
         assertTrue(waitFor(() -> tablet.getString(R.string.table_is_free).equals(title(tablet))));
@@ -254,6 +256,24 @@ public class TabletTest extends ServerTestCase {
 
         TabletActivity english = start(TabletActivity.class, next).get();
         assertTrue(waitFor(() -> screen(english) instanceof TableMenuFragment && texts(screen(english).getView()).contains("Table 1")));
+    }
+
+    @Test
+    public void restoredTabletKeepsItsTableAndBooking() throws Exception {
+        move(-60);
+        login("stol1", "stol123");
+        // the status screen comes back with its table number, the menu and its tabs with the booking
+        ActivityController<TabletActivity> controller = restore(start(TabletActivity.class));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        booking().put("status", "CONFIRMED");
+        assertTrue(waitFor(() -> screen(controller.get()) instanceof TableMenuFragment));
+        TableMenuFragment menu = (TableMenuFragment) screen(controller.get());
+        click(menu, R.id.fragment_tablet_menu_menu_button);
+        assertTrue(waitFor(() -> inner(menu, R.id.component_tab_category_preview) != null));
+        stopTimers();
+        TabletActivity restored = restore(controller).get();
+        assertTrue(waitFor(() -> screen(restored) instanceof TableMenuFragment && texts(screen(restored).getView()).contains("Amra Hodžić")));
     }
 
     @Test

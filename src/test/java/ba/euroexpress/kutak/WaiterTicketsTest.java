@@ -31,6 +31,7 @@ import ba.euroexpress.kutak.client.service.ServiceFactory;
 import ba.euroexpress.kutak.firebase.AsyncMessagingService;
 import ba.euroexpress.kutak.fragments.TableMenuFragment;
 import ba.euroexpress.kutak.fragments.TicketBrowseFragment;
+import ba.euroexpress.kutak.fragments.WelcomeFragment;
 import ba.euroexpress.kutak.utils.TimestampUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -171,6 +172,8 @@ public class WaiterTicketsTest extends ServerTestCase {
             Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
             if (from.equals("/topics/news")) {
                 WelcomeActivity welcome = start(WelcomeActivity.class, intent).get();
+                // the welcome screen waits underneath for the way back
+                assertTrue(welcome.getSupportFragmentManager().findFragmentById(R.id.component_welcome_fragment_container) instanceof WelcomeFragment);
                 Intent started;
                 do {
                     started = shadowOf(welcome).getNextStartedActivity();

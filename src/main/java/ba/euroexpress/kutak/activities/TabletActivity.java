@@ -270,9 +270,10 @@ public class TabletActivity extends BaseActivity implements TableStatusFragment.
     public void languageChanged() {
         changingLanguage = true;
         Intent intent = new Intent(this, TabletActivity.class);
-        // Turns off the transition animation so the recreate looks seamless.
-        overridePendingTransition(0, 0);
         startActivity(intent);
         finish();
+        // Turns off the transition animation so the recreate looks seamless; it only takes effect
+        // after startActivity or finish.
+        overridePendingTransition(0, 0);
     }
 }

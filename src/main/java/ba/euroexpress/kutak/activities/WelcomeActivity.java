@@ -66,14 +66,15 @@ public class WelcomeActivity extends BaseActivity implements WelcomeFragment.Wel
             switchFragments(FRAGMENT_NEWS_BROWSE, null);
         } else {
             String uuid = intent.getStringExtra("data");
-            // A "data" extra containing "call_waiter" is handed on to UserActivity; any other
-            // non-null value is taken as a news article id.
+            // A "data" extra containing "call_waiter" is handed on to UserActivity, with the welcome
+            // screen left underneath; any other non-null value is taken as a news article id.
             if (uuid != null && uuid.contains("call_waiter")) {
                 // it's our ticket resolve notification!
                 // show the user activity instead!
                 Intent userIntent = new Intent(this, UserActivity.class);
                 userIntent.putExtra("data", intent.getStringExtra("data"));
                 startActivity(userIntent);
+                switchFragments(FRAGMENT_WELCOME, null);
             } else if (uuid != null) {
                 // Only the id is known here, so the article is marked partial for the preview
                 // fragment.

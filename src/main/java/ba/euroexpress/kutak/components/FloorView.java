@@ -133,15 +133,17 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
 
     /**
      * Fits a 16:9 box into the view and rebuilds all table elements in it. Example: a 1280x1000
-     * horizontal view gets height 1000, width about 1777, scale about 0.926.
+     * view, narrower than 16:9, gets width 1280 and height 720; a 1920x1000 view gets height 1000,
+     * width about 1777, scale about 0.926.
      */
     private void forceContainerAspectRatio() {
         RelativeLayout.LayoutParams params;
         FrameLayout.LayoutParams frame;
 
         float scale=1, width=0, height=0;
-        // A square view matches neither branch, so width and height stay 0 and nothing is visible.
-        if(getHeight() > getWidth()) {
+        // A view narrower than 16:9 (a square one too) takes the full width; a wider one the full
+        // height.
+        if(getHeight() * 16 > getWidth() * 9) {
             logger.info("Layout is vertical");
             scale = (float)getWidth() / (float)realWidth;
 

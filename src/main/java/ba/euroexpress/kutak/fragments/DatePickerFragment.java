@@ -37,7 +37,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Calendar current = Calendar.getInstance(TimeZone.getDefault());
 
         if(startTime != -1){
-            // startTime is in seconds, so it is multiplied by 1000 for Calendar.
+            // startTime is in seconds, so it is multiplied by 1000 for Calendar; it is read in UTC,
+            // as onDateSet gives it, so the dialog opens on the day that was picked.
+            current.setTimeZone(TimeZone.getTimeZone("UTC"));
             current.setTimeInMillis(startTime*1000L);
         }
         int year = current.get(Calendar.YEAR);

@@ -61,15 +61,15 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
     public void loadOrders(){
         refreshLayout.setRefreshing(true);
         if(CredentialManager.getCredentialManager().isLoggedIn() == false){
-            // finish() does not return, so the request below is still sent when the user is logged
-            // out.
+            // finish() does not return, so the method returns itself and no request is sent when
+            // the user is logged out.
             getActivity().finish();
+            return;
         }
         ServiceFactory.createAsync().getMyReservations(null, new UIAsyncServiceAdapter<List<Reservation>>(getActivity()) {
             @Override
             public void onResolveUI(List<Reservation> result) {
-                // The spinner is stopped only on success; this adapter overrides no failure
-                // callback.
+                // The spinner is stopped here and, on failure, when the request completes.
                 refreshLayout.setRefreshing(false);
                 reservationList.clear();
                 reservationList.addAll(result);
@@ -77,6 +77,11 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
                 // descending time order.
                 Collections.sort(reservationList, new ReservationTimeComparatorDesc());
                 adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onRequestComplete() {
+                refreshLayout.setRefreshing(false);
             }
         });
     }

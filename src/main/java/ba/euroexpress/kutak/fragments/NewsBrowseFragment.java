@@ -45,16 +45,21 @@ public class NewsBrowseFragment extends Fragment implements AdapterView.OnItemCl
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(this);
 
-        // Articles are loaded on every view creation and appended; if the view is created again,
-        // news still holds the old items, so they appear twice.
+        // Articles are loaded on every view creation and replace what news held before, so a view
+        // created again shows each article once.
         bizzareService.getAllNewsArticles(new UIAsyncServiceAdapter<List<NewsArticle>>(getActivity()) {
             @Override
             public void onResolveUI(List<NewsArticle> result) {
                 // The service result is reversed in place before it is copied.
                 Collections.reverse(result);
+                news.clear();
                 news.addAll(result);
                 adapter.notifyDataSetChanged();
-                // The progress bar is hidden only on success and stays visible if loading fails.
+            }
+
+            // The progress bar is hidden whether loading succeeds or fails.
+            @Override
+            public void onRequestComplete() {
                 progressBar.setVisibility(View.GONE);
             }
         });

@@ -41,13 +41,15 @@ public class NewsPreviewFragment
     }
 
     /**
-     * The article is kept only in a field, not in arguments, so a fragment recreated by the system
-     * through the no-arg constructor has a null article and onResume would throw.
+     * The article goes in the arguments, so a fragment recreated by the system through the no-arg
+     * constructor has it too.
      */
     public static NewsPreviewFragment create(NewsArticle article)
     {
         NewsPreviewFragment f = new NewsPreviewFragment();
-        f.article = article;
+        Bundle args = new Bundle();
+        args.putSerializable("article", article);
+        f.setArguments(args);
         return f;
     }
 
@@ -56,6 +58,7 @@ public class NewsPreviewFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         root = inflater.inflate(R.layout.fragment_news_preview, container, false);
+        article = (NewsArticle) getArguments().getSerializable("article");
         // Without a context the inflated view is dropped and the container is returned instead;
         // analytics then stays null and displayArticle would throw when logging.
         if (getContext() == null) return container;

@@ -29,12 +29,13 @@ public class ReservationResultFragment extends Fragment implements View.OnClickL
     private ReservationResultEventListener reservationResultEventListener;
 
     /**
-     * The reservation is kept only in a field, so a recreated fragment would have a null
-     * reservation and onCreateView would throw.
+     * The reservation goes in the arguments, so a fragment recreated by the system has it too.
      */
     public static ReservationResultFragment create(Reservation r) {
         ReservationResultFragment f = new ReservationResultFragment();
-        f.reservation = r;
+        Bundle args = new Bundle();
+        args.putSerializable("reservation", r);
+        f.setArguments(args);
         return f;
     }
 
@@ -43,6 +44,7 @@ public class ReservationResultFragment extends Fragment implements View.OnClickL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_user_reservation_result, container, false);
+        reservation = (Reservation) getArguments().getSerializable("reservation");
 
         TextView description = root.findViewById(R.id.component_fragment_user_order_desc);
         TextView startTime = root.findViewById(R.id.component_fragment_user_start_time);

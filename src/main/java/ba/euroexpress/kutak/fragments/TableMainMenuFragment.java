@@ -78,12 +78,12 @@ public class TableMainMenuFragment
     }
 
     /**
-     * Does nothing if the fragment is not attached, so callers may call it before the view exists
-     * without crashing.
+     * Does nothing if the fragment is not attached or has no view yet, so callers may call it
+     * before the view exists without crashing.
      */
     public void populateUserInterface(Reservation reservation)
     {
-        if (!isAdded()) return;
+        if (!isAdded() || getView() == null) return;
         // Only DYNAMIC counts as having ordered; every other type keeps the notice visible.
         didNotOrder.setVisibility(reservation.getType() == ReservationType.DYNAMIC ? View.GONE : View.VISIBLE);
         didNotOrderText.setVisibility(reservation.getType() == ReservationType.DYNAMIC ? View.GONE : View.VISIBLE);

@@ -56,12 +56,14 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
     }
 
     /**
-     * Reservation and user are set on fields rather than in arguments, so they are not restored if
-     * the system recreates the fragment.
+     * The reservation goes in the arguments, so a fragment recreated by the system has it too; the
+     * user is set on a field only and is not restored.
      */
     public static TableMenuFragment create(Reservation reservation, User user) {
         TableMenuFragment tableMenuFragment = new TableMenuFragment();
-        tableMenuFragment.reservation = reservation;
+        Bundle args = new Bundle();
+        args.putSerializable("reservation", reservation);
+        tableMenuFragment.setArguments(args);
         tableMenuFragment.user = user;
         return tableMenuFragment;
     }
@@ -70,6 +72,7 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_active_table, container, false);
+        this.reservation = (Reservation) getArguments().getSerializable("reservation");
 
         this.progressBar = view.findViewById(R.id.fragment_active_table_progress);
         this.progressBar.setVisibility(View.GONE);

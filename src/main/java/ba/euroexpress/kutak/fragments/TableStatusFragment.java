@@ -80,15 +80,18 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
 
     private Reservation previousResponse;
 
+    private AlertDialog notAssignedDialog;
+
     private TableStatusFragmentEventListener tableStatusFragmentEventListener;
 
     /**
-     * The table number is set on the instance, not put in the arguments bundle, so a fragment
-     * rebuilt by the system gets a null table number.
+     * The table number goes in the arguments bundle, so a fragment rebuilt by the system has it too.
      */
     public static TableStatusFragment create(String tableNumber) {
         TableStatusFragment fragment = new TableStatusFragment();
-        fragment.tableNumber = tableNumber;
+        Bundle args = new Bundle();
+        args.putString("tableNumber", tableNumber);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,6 +104,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tablet_table_status, container, false);
+        tableNumber = getArguments().getString("tableNumber");
 
         title = (TextView) rootView.findViewById(R.id.component_table_status_title);
         desc = (TextView) rootView.findViewById(R.id.component_table_status_desc);
@@ -141,7 +145,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
 
                 // assign views and start the slider
                 offerSlider.setupViews(offerViews);
-                // The slider rotates the offers every 8000 ms, the same interval onStart uses.
+                // The slider rotates the offers every 8000 ms, the same interval onResume uses.
                 offerSlider.start(8000);
             }
         };
@@ -165,9 +169,9 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The timer fires at once with delay 0, so each start reloads the table before the first
+    public void onResume() {
+        super.onResume();
+        // The timer fires at once with delay 0, so each resume reloads the table before the first
         // three-second tick.
         startTimer();
         offerSlider.start(8000);
@@ -216,6 +220,11 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
     private void warnTableNotAssigned() {
         stopTimer();
 
+        // The first load and the timer's first tick can both end here; one dialog is shown.
+        if (notAssignedDialog != null) {
+            return;
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.table_not_assigned);
         builder.setMessage(R.string.table_not_assigned_desc);
@@ -227,8 +236,8 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        notAssignedDialog = builder.create();
+        notAssignedDialog.show();
     }
 
     /**

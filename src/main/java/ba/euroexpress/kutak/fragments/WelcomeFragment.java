@@ -205,8 +205,13 @@ public class WelcomeFragment extends Fragment implements
                         // slider is a view
                         soContainer.removeAllViews();
                         // The refresh spinner is cleared only by the special offers callback, not
-                        // by the news callback.
+                        // by the news callback, whether the request succeeds or fails.
                         soContainer.addView(slider);
+                        refreshLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onRequestComplete() {
                         refreshLayout.setRefreshing(false);
                     }
                 });
@@ -284,6 +289,18 @@ public class WelcomeFragment extends Fragment implements
         if (onItemClickListener != null) {
             // todaysSpecialOffer is never assigned here, so the listener may get null.
             onItemClickListener.onSpecialOfferClick(todaysSpecialOffer);
+        }
+    }
+
+    /**
+     * The slider's timer is stopped with the view, so it does not run on for a screen that is gone.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (slider != null) {
+            slider.stop();
         }
     }
 

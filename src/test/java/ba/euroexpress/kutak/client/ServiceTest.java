@@ -236,6 +236,13 @@ public class ServiceTest extends ServerTestCase {
     }
 
     @Test
+    public void reservationWithAnEmptyCartForNoPeopleIsFull() throws Exception {
+        Reservation reservation = new ObjectMapper().readValue("{\"numberOfPeople\": 0}", Reservation.class);
+        reservation.applyCart(new Cart());
+        assertTrue(reservation.isReservationFull());
+    }
+
+    @Test
     public void nullReservationToCancelFailsBeforeAnyRequest() throws Exception {
         login("gost", "gost123");
         assertThrows(NullPointerException.class, () -> ServiceFactory.create().cancelReservation(null, null));

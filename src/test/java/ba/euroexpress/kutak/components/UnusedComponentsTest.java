@@ -3,9 +3,11 @@ package ba.euroexpress.kutak.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import ba.euroexpress.kutak.R;
@@ -104,6 +106,9 @@ public class UnusedComponentsTest extends ServerTestCase {
                 String.format(Locale.ENGLISH, "%.2f KM", offer.getSpecialOffer().getTotalPrice())), texts(row));
         assertEquals(View.VISIBLE, row.findViewById(R.id.component_reservation_order_food_icon).getVisibility());
         row.performClick();
+        // the offer's row, recycled for the empty order, shows the plain icon instead of the star
+        ImageView icon = adapter.getView(1, row, list).findViewById(R.id.component_reservation_order_food_icon);
+        assertEquals(R.drawable.ic_baseline_fastfood_24px_light, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList(food), deleted);
         assertEquals(Arrays.asList(food, offer), clicked);
 

@@ -127,12 +127,17 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
             return convertView;
         }
 
+        // A recycled row drops its earlier load and image, so a row that loads none shows the
+        // placeholder.
+        cache.cancelRequest(image);
+        image.setImageDrawable(placeHolder);
+
         // A zero total uses the bundled placeholder instead of an item picture.
         if(item.getCart().getTotalPrice() == 0) {
             cache.load(R.drawable.placeholder).fit().centerCrop().into(image);
         } else {
             Cart cart = item.getCart();
-            // An empty cart returns early and leaves the earlier image on a recycled row.
+            // An empty cart returns early, showing the placeholder.
             if(cart.getItems().size() == 0) {
                 return convertView;
             }

@@ -50,8 +50,9 @@ public class ItemViewFactory
         ImageButton delete = view.findViewById(R.id.component_order_delete_button);
         TextView decorators = view.findViewById(R.id.component_order_decorators);
 
-        // Clears the image first so a recycled row does not show the previous item's picture while
-        // loading or when this item has none.
+        // Cancels the previous item's load and clears the image first so a recycled row does not
+        // show the previous item's picture while loading or when this item has none.
+        CredentialManager.getCredentialManager().getPicasso().cancelRequest(background);
         background.setImageResource(0);
         if (item == null)
             return view;

@@ -115,6 +115,7 @@ public class OrderViewFactory
             price.setTextColor(Color.BLACK);
             orderDescription.setTextColor(Color.GRAY);
             icon.setVisibility(View.VISIBLE);
+            icon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_baseline_fastfood_24px_light));
             parent.setBackgroundColor(Color.TRANSPARENT);
             backdrop.setVisibility(View.GONE);
         }

@@ -71,8 +71,10 @@ public class SpecialOfferViewFactory
         oldPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
         newPrice.setText(String.format(Locale.ENGLISH, "%.2f KM", specialOffer.getTotalPrice()));
-        // Hidden by default and shown again only for a valid, unexpired offer.
+        // Hidden by default and shown again only for a valid, unexpired offer; the tile is enabled
+        // again in case it last showed an expired one.
         validTill.setVisibility(View.GONE);
+        view.setEnabled(true);
 
         Drawable placeHolder = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder);
         // Without a placeholder the method returns early, leaving the discount and validity unset.

@@ -178,7 +178,7 @@ public class CategoryBrowseFragmentV2 extends Fragment
                 );
 
                 // The tutorial waits for the menu so that its highlighted views already hold data;
-                // with showTutorial false it returns at once.
+                // with showTutorial false it returns at once, and it is offered on the first load only.
                 showTutorial();
             }
         });
@@ -219,6 +219,8 @@ public class CategoryBrowseFragmentV2 extends Fragment
         if (!showTutorial) {
             return;
         }
+
+        showTutorial = false;
 
         CategoryBrowseFragmentV2Tutorial tutorial = new CategoryBrowseFragmentV2Tutorial();
 

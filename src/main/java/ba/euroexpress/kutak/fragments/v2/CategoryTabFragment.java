@@ -33,9 +33,15 @@ public class CategoryTabFragment extends Fragment {
         return category;
     }
 
+    /**
+     * The category is kept in the arguments too, so a tab recreated by the system has it.
+     */
     public static CategoryTabFragment create(Category category) {
         CategoryTabFragment tabFragment = new CategoryTabFragment();
         tabFragment.category = category;
+        Bundle args = new Bundle();
+        args.putSerializable("category", category);
+        tabFragment.setArguments(args);
         return tabFragment;
     }
 
@@ -45,6 +51,7 @@ public class CategoryTabFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_category, container, false);
+        category = (Category) getArguments().getSerializable("category");
 
         gridView = view.findViewById(R.id.component_tab_category_preview);
 

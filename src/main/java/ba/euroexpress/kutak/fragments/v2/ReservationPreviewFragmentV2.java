@@ -323,8 +323,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
             @Override
             public void onRejectUI(Throwable throwable) {
                 // Only CONFLICT (slot taken meanwhile) and GONE (time already past) get their own
-                // dialog. Other codes of this exception are silently swallowed, and any other
-                // throwable goes to the default handler.
+                // dialog; other codes and any other throwable go to the default handler.
                 if (throwable instanceof BizzareException) {
                     switch (((BizzareException) throwable).getCode()) {
                         case HttpURLConnection.HTTP_CONFLICT: {
@@ -336,6 +335,8 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
                             showReservationInPastDialog();
                             break;
                         }
+                        default:
+                            super.onRejectUI(throwable);
                     }
                     return;
                 }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Order contains an id, of the displayed item, a list of items,
@@ -107,15 +108,24 @@ public class Order implements Serializable {
             return false;
 
         Order order = (Order) obj;
-        // Two orders without ids are compared by items and total price only.
+        // Two orders without ids are compared by items and total price only; a null total equals
+        // only a null total.
         if (id == null && order.id == null) {
             return getItems().equals(order.getItems()) &&
-                getTotalPrice().equals(order.getTotalPrice());
+                Objects.equals(getTotalPrice(), order.getTotalPrice());
         }
 
         // Otherwise the ids must match too, so an order with an id never equals one without.
         return getItems().equals(order.getItems()) &&
-            getTotalPrice().equals(order.getTotalPrice()) &&
+            Objects.equals(getTotalPrice(), order.getTotalPrice()) &&
             getId() != null && getId().equals(order.getId());
+    }
+
+    /**
+     * Built from the fields that equals compares, so equal orders hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getItems(), getTotalPrice(), getId());
     }
 }

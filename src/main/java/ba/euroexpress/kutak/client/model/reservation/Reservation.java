@@ -325,8 +325,8 @@ public class Reservation implements Serializable {
             return true;
 
         // Only the first group is compared, and the count must match exactly; more orders than
-        // people reads as not full. If there are no groups and numberOfPeople is 0, get(0) throws.
-        return orders.get(0).getOrders().size() == numberOfPeople;
+        // people reads as not full. No groups and no people counts as zero orders for zero people.
+        return (orders.size() == 0 ? 0 : orders.get(0).getOrders().size()) == numberOfPeople;
     }
 
     /**

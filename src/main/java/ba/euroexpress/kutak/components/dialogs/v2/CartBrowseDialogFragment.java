@@ -42,12 +42,13 @@ public class CartBrowseDialogFragment extends DialogFragment implements CartAdap
     private FragmentEventListener fragmentEventListener;
 
     /**
-     * The cart lives only in a field and is not saved in arguments, so after the fragment is
-     * recreated it is null and refreshData fails.
+     * The cart goes in the arguments, so a fragment recreated by the system has it too.
      */
     public static CartBrowseDialogFragment create(Cart cart) {
         CartBrowseDialogFragment fragment = new CartBrowseDialogFragment();
-        fragment.cart = cart;
+        Bundle args = new Bundle();
+        args.putSerializable("cart", cart);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -56,6 +57,7 @@ public class CartBrowseDialogFragment extends DialogFragment implements CartAdap
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_cart_preview, container, false);
+        cart = (Cart) getArguments().getSerializable("cart");
         Window window = getDialog().getWindow();
 
         if (window != null) {

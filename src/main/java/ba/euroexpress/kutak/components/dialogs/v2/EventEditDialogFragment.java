@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Dialog to create or edit an Event; show it through createNew or edit, which set event before
- * onCreateView reads it.
+ * onCreateView reads it. The event is saved with the instance state, so a dialog recreated by the
+ * system reads it back.
  */
 public class EventEditDialogFragment extends DialogFragment implements FormDialogItem.EventListener {
 
@@ -51,6 +52,9 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.v3_dialog_event_edit, container, false);
+        if (savedInstanceState != null) {
+            event = (Event) savedInstanceState.getSerializable("event");
+        }
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.form_dialog_item_list);
         // x is reused for each field so the listener and numeric flag can be set after adding.
         FormDialogItem x;
@@ -121,7 +125,7 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
         service.confirmEvent(event, new UIAsyncServiceAdapter<Void>(getActivity()) {
             @Override
             public void onResolveUI(Void result) {
-                dialog.hide();
+                dialog.dismiss();
                 dismiss();
 
                 if(saveCallback != null) {
@@ -134,7 +138,7 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
             @Override
             public void onRejectUI(Throwable error) {
                 super.onRejectUI(error);
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }
@@ -184,6 +188,12 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
 
             setStatsText(event);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("event", event);
     }
 
     @Override
@@ -302,15 +312,14 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
         service.getEventStats(day, new UIAsyncServiceAdapter<List<TableStatistic>>(getActivity()) {
             @Override
             public void onResolveUI(List<TableStatistic> result) {
-                // hide() keeps the progress dialog object rather than dismissing it.
-                dialog.hide();
+                dialog.dismiss();
                 cb.statsLoaded(result);
             }
 
             @Override
             public void onRejectUI(Throwable error) {
                 super.onRejectUI(error);
-                dialog.hide();
+                dialog.dismiss();
                 dismiss();
                 Toast.makeText(getContext(), R.string.error_getting_stats, Toast.LENGTH_SHORT).show();
             }

@@ -37,8 +37,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Dialog showing one menu item with decorator checkboxes, a quantity counter and an add-to-cart
- * button. The item is set only through create, so a fragment rebuilt by the system has a null
- * item.
+ * button. The item is set only through create, which puts it in the arguments, so a fragment
+ * rebuilt by the system has it too.
  */
 public class ItemPreviewDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -64,7 +64,9 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
      */
     public static ItemPreviewDialogFragment create(Item item) {
         ItemPreviewDialogFragment fragment = new ItemPreviewDialogFragment();
-        fragment.item = item;
+        Bundle args = new Bundle();
+        args.putSerializable("item", item);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -74,6 +76,7 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_item_preview, container, false);
+        item = (Item) getArguments().getSerializable("item");
 
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.

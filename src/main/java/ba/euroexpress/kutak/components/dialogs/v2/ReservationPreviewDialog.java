@@ -44,12 +44,15 @@ public class ReservationPreviewDialog extends DialogFragment implements View.OnC
     private DialogFragmentEventListener dialogFragmentEventListener;
 
     /**
-     * The reservation is held by reference and is not saved in the fragment arguments.
+     * The reservation and the headless flag go in the fragment arguments, so a dialog recreated by
+     * the system has them too.
      */
     public static ReservationPreviewDialog create(@NonNull Reservation reservation, boolean headless) {
         ReservationPreviewDialog dialog = new ReservationPreviewDialog();
-        dialog.reservation = reservation;
-        dialog.headless = headless;
+        Bundle args = new Bundle();
+        args.putSerializable("reservation", reservation);
+        args.putBoolean("headless", headless);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -58,6 +61,8 @@ public class ReservationPreviewDialog extends DialogFragment implements View.OnC
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reservation_preview_dialog, container, false);
+        reservation = (Reservation) getArguments().getSerializable("reservation");
+        headless = getArguments().getBoolean("headless");
 
         TextView title = rootView.findViewById(R.id.component_respreview_title);
         TextView timestamp = rootView.findViewById(R.id.component_respreview_time);

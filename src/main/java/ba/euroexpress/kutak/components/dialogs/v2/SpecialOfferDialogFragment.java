@@ -50,7 +50,9 @@ public class SpecialOfferDialogFragment extends DialogFragment {
 
     public static SpecialOfferDialogFragment create(SpecialOffer specialOffer) {
         SpecialOfferDialogFragment fragment = new SpecialOfferDialogFragment();
-        fragment.specialOffer = specialOffer;
+        Bundle args = new Bundle();
+        args.putSerializable("specialOffer", specialOffer);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -59,6 +61,7 @@ public class SpecialOfferDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_offer_preview, container, false);
+        specialOffer = (SpecialOffer) getArguments().getSerializable("specialOffer");
 
         Window view = getDialog().getWindow();
         if (view != null) {
@@ -90,16 +93,17 @@ public class SpecialOfferDialogFragment extends DialogFragment {
 
         itemsContainer = rootView.findViewById(R.id.component_offer_items_container);
 
-        // This check runs after the views and the click listener are set up; a missing offer, such
-        // as after the system recreates the fragment, fails here.
+        // This check runs after the views and the click listener are set up; a fragment recreated
+        // by the system reads the offer from its arguments, so only a null offer fails here.
         if (specialOffer == null) {
             throw new IllegalArgumentException("The special offer passed to the fragment is null!");
         }
 
-        // An expired offer shows only the expired title; items, prices, banner and timer are
-        // skipped.
+        // An expired offer shows only the expired title and cannot be ordered; items, prices,
+        // banner and timer are skipped.
         if (specialOffer.isExpired()) {
             title.setText(R.string.offer_expired);
+            orderButton.setEnabled(false);
             return rootView;
         }
 
@@ -145,8 +149,8 @@ public class SpecialOfferDialogFragment extends DialogFragment {
             timer = new CountDownTimer(specialOffer.getValidTill() * 1000l, 1000l) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // Each tick shows the same fixed validTill value, not millisUntilFinished.
-                    // This multiply has no long suffix, unlike the timer's length.
+                    // Each tick shows the time left from now until validTill (a long, so the
+                    // multiply cannot overflow), not millisUntilFinished.
                     timerText.setText(TimestampUtils.getRemainingTimestamp(specialOffer.getValidTill() * 1000));
                 }
 
@@ -162,12 +166,12 @@ public class SpecialOfferDialogFragment extends DialogFragment {
     }
 
     /**
-     * The timer is cancelled on pause and is created only in onCreateView, so after a resume it is
-     * not restarted unless the view is rebuilt.
+     * The timer is created only in onCreateView, so it runs while the dialog is paused and is
+     * cancelled with the view.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (timer != null) {
             timer.cancel();

@@ -109,7 +109,6 @@ public class SpecialOffer implements Serializable {
                 .append(getTitle())
                 .append(getDescription())
                 .append(getValidTill())
-                .append(getImage())
                 .toHashCode();
     }
 }
