@@ -41,11 +41,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.android.controller.ActivityController;
 
 /** The account jobs of UserActivity and the welcome QR button, against the server stand-in. */
 public class AccountTest extends ServerTestCase {

@@ -161,7 +161,8 @@ public class MenuBookingTest extends ServerTestCase {
         controller = restore(controller);
         click(menu(controller.get()).getView(), R.id.component_category_cart_button);
         controller = restore(controller);
-        tab(menu(controller.get()), 0).<AdapterView<?>>findViewById(R.id.component_action_browse_list).performItemClick(null, 0, 0);
+        AdapterView<?> offers = tab(menu(controller.get()), 0).findViewById(R.id.component_action_browse_list);
+        offers.performItemClick(null, 0, 0);
         settle();
         assertTrue(restore(controller).get().getSupportFragmentManager().findFragmentById(R.id.activity_menu_browse_fragment_container).isAdded());
     }

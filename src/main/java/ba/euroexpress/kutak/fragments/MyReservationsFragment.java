@@ -69,8 +69,6 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
         ServiceFactory.createAsync().getMyReservations(null, new UIAsyncServiceAdapter<List<Reservation>>(getActivity()) {
             @Override
             public void onResolveUI(List<Reservation> result) {
-                // The spinner is stopped here and, on failure, when the request completes.
-                refreshLayout.setRefreshing(false);
                 reservationList.clear();
                 reservationList.addAll(result);
                 // Sorting happens after the list is replaced so the adapter always shows
@@ -79,6 +77,7 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
                 adapter.notifyDataSetChanged();
             }
 
+            // The spinner stops whether the request succeeds or fails.
             @Override
             public void onRequestComplete() {
                 refreshLayout.setRefreshing(false);

@@ -176,7 +176,6 @@ public class WelcomeFragment extends Fragment implements
                             // Only an empty list clears the container here. If every offer is
                             // expired, the code below still builds a slider with no views.
                             soContainer.removeAllViews();
-                            refreshLayout.setRefreshing(false);
                             return;
                         }
 
@@ -204,12 +203,11 @@ public class WelcomeFragment extends Fragment implements
 
                         // slider is a view
                         soContainer.removeAllViews();
-                        // The refresh spinner is cleared only by the special offers callback, not
-                        // by the news callback, whether the request succeeds or fails.
                         soContainer.addView(slider);
-                        refreshLayout.setRefreshing(false);
                     }
 
+                    // The refresh spinner is cleared only by the special offers callback, not by
+                    // the news callback, whether the request succeeds or fails.
                     @Override
                     public void onRequestComplete() {
                         refreshLayout.setRefreshing(false);
