@@ -36,7 +36,7 @@ public interface Endpoints {
     public Call<Void> registerUser(@Body User request);
 
     @POST("/auth/confirm")
-    public Call<Void> confirmUser(@Body ConfirmationRequest token);
+    public Call<Void> confirmUser(@Body ConfirmationRequest request);
 
     @POST("/api/v1/resend_confirmation")
     public Call<Void> resendConfirmation();
@@ -94,10 +94,10 @@ public interface Endpoints {
      * here converts it.
      */
     @GET("/api/reservations/events/day")
-    public Call<List<Event>> getEventsForDay(@Query("day") long epoch);
+    public Call<List<Event>> getEventsForDay(@Query("day") long day);
 
     @GET("/api/reservations/events/stats")
-    public Call<List<TableStatistic>> getStatsForDay(@Query("day") long epoch);
+    public Call<List<TableStatistic>> getStatsForDay(@Query("day") long day);
 
     @POST("/auth/reset")
     public Call<Void> resetPassword(@Body PasswordResetRequest request);
@@ -118,7 +118,7 @@ public interface Endpoints {
      * Filters the user's reservations by table through the tableId query parameter.
      */
     @GET("/api/v1/my_reservations")
-    public Call<List<Reservation>> getMyReservations(@Query("tableId") String tableId);
+    public Call<List<Reservation>> getMyReservations(@Query("tableId") String tableNumber);
 
     @POST("/api/v1/logout")
     public Call<Void> logout();
@@ -128,19 +128,19 @@ public interface Endpoints {
      * query parameter and return one reservation.
      */
     @GET("/api/v1/walkin")
-    public Call<Reservation> walkin(@Query("table") String tableId);
+    public Call<Reservation> walkin(@Query("table") String tableNumber);
 
     @GET("/api/v1/reservation_create")
-    public Call<Reservation> createReservation(@Query("table") String tableId);
+    public Call<Reservation> createReservation(@Query("table") String tableNumber);
 
     @GET("/api/v1/get_active_reservation")
-    public Call<Reservation> getActiveReservation(@Query("table") String tableId);
+    public Call<Reservation> getActiveReservation(@Query("table") String tableNumber);
 
     @GET("/api/v1/table_find")
     public Call<Table> findTableByToken(@Query("token") String token);
 
     @GET("/api/v1/call_waiter")
-    public Call<Void> callWaiter(@Query("table") String tableId);
+    public Call<Void> callWaiter(@Query("table") String tableNumber);
 
     @POST("/api/v1/battery_save")
     public Call<Void> saveBatteryStatus(@Body BatteryStatus batteryStatus);

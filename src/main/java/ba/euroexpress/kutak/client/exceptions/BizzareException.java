@@ -11,12 +11,12 @@ public class BizzareException extends Exception {
         super();
     }
 
-    public BizzareException(String s) {
-        super(s);
+    public BizzareException(String message) {
+        super(message);
     }
 
-    public BizzareException(String s, int code) {
-        super(s);
+    public BizzareException(String message, int code) {
+        super(message);
         this.code = code;
     }
 

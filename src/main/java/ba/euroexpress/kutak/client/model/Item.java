@@ -72,16 +72,16 @@ public class Item implements Serializable {
      */
     @JsonIgnore
     public double getPrice() {
-        Double hasDecoratorPrice = price;
+        Double decoratedPrice = price;
         if (decorators != null && decorators.size() != 0) {
             for (ItemDecorator d : decorators) {
                 if (d.isActive()) {
-                    hasDecoratorPrice += d.getPrice();
+                    decoratedPrice += d.getPrice();
                 }
             }
         }
 
-        return hasDecoratorPrice;
+        return decoratedPrice;
     }
 
     public String getCategory() {

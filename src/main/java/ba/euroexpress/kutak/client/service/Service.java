@@ -32,34 +32,34 @@ public interface Service {
     void placeCart(Cart cart, AsyncServiceCallback<Void> callback) throws BizzareException;
     void getTables(AsyncServiceCallback<List<Table>> callback)  throws BizzareException;
     void getMenu(AsyncServiceCallback<Menu> callback) throws BizzareException;
-    void subscribeToNews(String email, AsyncServiceCallback<Void> callback) throws BizzareException;
+    void subscribeToNews(String token, AsyncServiceCallback<Void> callback) throws BizzareException;
     void createReservation(Table table, AsyncServiceCallback<Reservation> callback) throws BizzareException;
-    void placeReservation(Reservation res, AsyncServiceCallback<Void> callback) throws BizzareException;
+    void placeReservation(Reservation reservation, AsyncServiceCallback<Void> callback) throws BizzareException;
     void login(UsernamePasswordCredentials credentials, AsyncServiceCallback<TokenResponse> callback) throws BizzareException;
     void getUserDetails(AsyncServiceCallback<User> callback) throws Exception;
-    void getActiveReservation(String userId, AsyncServiceCallback<Reservation> callback) throws BizzareException;
-    void checkReservationOverlap(Reservation res, AsyncServiceCallback<ReservationCheckResult> callback) throws BizzareException;
+    void getActiveReservation(String tableNumber, AsyncServiceCallback<Reservation> callback) throws BizzareException;
+    void checkReservationOverlap(Reservation reservation, AsyncServiceCallback<ReservationCheckResult> callback) throws BizzareException;
     void registerUser(User user, AsyncServiceCallback<Void> callback) throws BizzareException;
     void logout(AsyncServiceCallback<Void> callback) throws BizzareException;
-    void cancelReservation(Reservation userId, AsyncServiceCallback<Void> callback) throws BizzareException;
+    void cancelReservation(Reservation reservation, AsyncServiceCallback<Void> callback) throws BizzareException;
     void resendConfirmation(AsyncServiceCallback<Void> callback) throws BizzareException;
     void confirmUser(ConfirmationRequest request, AsyncServiceCallback<Void> callback) throws BizzareException;
     void findTableByToken(String token, AsyncServiceCallback<Table> callback) throws BizzareException;
-    void walkin(String name, AsyncServiceCallback<Reservation> callback) throws BizzareException;
+    void walkin(String tableNumber, AsyncServiceCallback<Reservation> callback) throws BizzareException;
     void resetPassword(PasswordResetRequest request, AsyncServiceCallback<Void> callback) throws BizzareException;
     void confirmReservation(ConfirmationDraft draft, AsyncServiceCallback<Void> callback) throws BizzareException;
     void getMyTickets(AsyncServiceCallback<List<WaiterTicket>> callback) throws BizzareException;
-    void getMyReservations(String userId, AsyncServiceCallback<List<Reservation>> listAsyncServiceCallback) throws BizzareException;
-    void resolveTicket(String ticketId, AsyncServiceCallback<Void> callContext) throws BizzareException;
+    void getMyReservations(String tableNumber, AsyncServiceCallback<List<Reservation>> listAsyncServiceCallback) throws BizzareException;
+    void resolveTicket(String ticketId, AsyncServiceCallback<Void> callback) throws BizzareException;
     void callWaiter(String tableNumber, AsyncServiceCallback<Void> callback) throws BizzareException;
     void getBuildingBackgrounds(AsyncServiceCallback<List<Bitmap>> listAsyncServiceCallback) throws BizzareException;
     void getEventsForDay(long timestamp, AsyncServiceCallback<List<Event>> listAsyncServiceCallback)throws BizzareException;
-    void confirmEvent(Event event, AsyncServiceCallback<Void> listAsyncServiceCallback)throws BizzareException;
-    void getEventStats(long eventId, AsyncServiceCallback<List<TableStatistic>> listAsyncServiceCallback)throws BizzareException;
-    void saveBatteryStatus(BatteryStatus batteryStatus, AsyncServiceCallback<Void> listAsyncServiceCallback)throws BizzareException;
-    void saveEvent(Event event, AsyncServiceCallback<Void> listAsyncServiceCallback)throws BizzareException;
-    void saveUser(User user, AsyncServiceCallback<Void> listAsyncServiceCallback)throws BizzareException;
-    void getImage(TaggedBitmap taggedBitmap, AsyncServiceCallback<TaggedBitmap> listAsyncServiceCallback)throws BizzareException;
+    void confirmEvent(Event event, AsyncServiceCallback<Void> callback)throws BizzareException;
+    void getEventStats(long day, AsyncServiceCallback<List<TableStatistic>> listAsyncServiceCallback)throws BizzareException;
+    void saveBatteryStatus(BatteryStatus batteryStatus, AsyncServiceCallback<Void> callback)throws BizzareException;
+    void saveEvent(Event event, AsyncServiceCallback<Void> callback)throws BizzareException;
+    void saveUser(User user, AsyncServiceCallback<Void> callback)throws BizzareException;
+    void getImage(TaggedBitmap taggedBitmap, AsyncServiceCallback<TaggedBitmap> callback)throws BizzareException;
 
 
 }

@@ -121,9 +121,8 @@ public class Reservation implements Serializable {
     protected Reservation() {
         // Starts with one empty group at index 0, so addOrder and the first-group checks always
         // find a group.
-        OrderGroup orderGroup = new OrderGroup(0);
         this.orders = new ArrayList<>();
-        this.orders.add(orderGroup);
+        this.orders.add(new OrderGroup(0));
         this.numberOfPeople = 0;
     }
 
@@ -283,14 +282,14 @@ public class Reservation implements Serializable {
             orderGroup.addOrder(specialOrder);
         }
 
-        Order blankOrder = new Order();
+        Order itemsOrder = new Order();
         for (Item item : cart.getItems()) {
-            blankOrder.addItem(item);
+            itemsOrder.addItem(item);
         }
 
         // An empty cart leaves the reservation with no groups at all, not with one empty group.
-        if (blankOrder.getItems().size() != 0) {
-            orderGroup.addOrder(blankOrder);
+        if (itemsOrder.getItems().size() != 0) {
+            orderGroup.addOrder(itemsOrder);
         }
 
         if (orderGroup.getOrders().size() != 0) {
@@ -381,17 +380,17 @@ public class Reservation implements Serializable {
      * The method checks if two reservations are equal by only
      * comparing the reservation tokens between them.
      *
-     * @param obj the other reservation
+     * @param other the other reservation
      * @return true if they are equal, false otherwise
      */
     @JsonIgnore
-    public boolean weakEquals(Reservation obj) {
+    public boolean weakEquals(Reservation other) {
         // A missing token on either side never matches, even when both are null.
-        if (obj.getReservationToken() == null)
+        if (other.getReservationToken() == null)
             return false;
         if (getReservationToken() == null)
             return false;
 
-        return obj.getReservationToken().equals(reservationToken);
+        return other.getReservationToken().equals(reservationToken);
     }
 }

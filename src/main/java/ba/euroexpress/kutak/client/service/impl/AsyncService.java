@@ -125,8 +125,8 @@ public class AsyncService implements Service {
     }
 
     @Override
-    public void subscribeToNews(String email, AsyncServiceCallback<Void> callback) {
-        requestAsync(email, callback, service::subscribeToNews);
+    public void subscribeToNews(String token, AsyncServiceCallback<Void> callback) {
+        requestAsync(token, callback, service::subscribeToNews);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class AsyncService implements Service {
     }
 
     @Override
-    public void getNewsArticle(String slug, AsyncServiceCallback<NewsArticle> callback) {
-        requestAsync(slug, callback, service::getNewsArticle);
+    public void getNewsArticle(String articleId, AsyncServiceCallback<NewsArticle> callback) {
+        requestAsync(articleId, callback, service::getNewsArticle);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class AsyncService implements Service {
     }
 
     @Override
-    public void getMyReservations(String token, AsyncServiceCallback<List<Reservation>> callback) {
-        requestAsync(token, callback, service::getMyReservations);
+    public void getMyReservations(String tableNumber, AsyncServiceCallback<List<Reservation>> callback) {
+        requestAsync(tableNumber, callback, service::getMyReservations);
     }
 
     @Override
@@ -197,18 +197,18 @@ public class AsyncService implements Service {
     }
 
     @Override
-    public void getActiveReservation(String token, AsyncServiceCallback<Reservation> callback) {
-        requestAsync(token, callback, service::getActiveReservation);
+    public void getActiveReservation(String tableNumber, AsyncServiceCallback<Reservation> callback) {
+        requestAsync(tableNumber, callback, service::getActiveReservation);
     }
 
     @Override
-    public void callWaiter(String tableToken, AsyncServiceCallback<Void> callback) {
-        requestAsync(tableToken, callback, service::callWaiter);
+    public void callWaiter(String tableNumber, AsyncServiceCallback<Void> callback) {
+        requestAsync(tableNumber, callback, service::callWaiter);
     }
 
     @Override
-    public void walkin(String tableToken, AsyncServiceCallback<Reservation> callback) {
-        requestAsync(tableToken, callback, service::walkin);
+    public void walkin(String tableNumber, AsyncServiceCallback<Reservation> callback) {
+        requestAsync(tableNumber, callback, service::walkin);
     }
 
     @Override

@@ -155,8 +155,8 @@ public class BasicService implements Service {
     }
 
     @Override
-    public void subscribeToNews(String email, AsyncServiceCallback<Void> callback) throws BizzareException {
-        request(email, callback, endpoints::subscribeToNews);
+    public void subscribeToNews(String token, AsyncServiceCallback<Void> callback) throws BizzareException {
+        request(token, callback, endpoints::subscribeToNews);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class BasicService implements Service {
     }
 
     @Override
-    public void getNewsArticle(String slug, AsyncServiceCallback<NewsArticle> callback) throws BizzareException {
-        request(slug, callback, endpoints::getNewsArticle);
+    public void getNewsArticle(String articleId, AsyncServiceCallback<NewsArticle> callback) throws BizzareException {
+        request(articleId, callback, endpoints::getNewsArticle);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class BasicService implements Service {
     }
 
     @Override
-    public void getMyReservations(String token, AsyncServiceCallback<List<Reservation>> callback) throws BizzareException {
-        request(token, callback, endpoints::getMyReservations);
+    public void getMyReservations(String tableNumber, AsyncServiceCallback<List<Reservation>> callback) throws BizzareException {
+        request(tableNumber, callback, endpoints::getMyReservations);
     }
 
     @Override
@@ -232,18 +232,18 @@ public class BasicService implements Service {
     }
 
     @Override
-    public void getActiveReservation(String token, AsyncServiceCallback<Reservation> callback) throws BizzareException {
-        request(token, callback, endpoints::getActiveReservation);
+    public void getActiveReservation(String tableNumber, AsyncServiceCallback<Reservation> callback) throws BizzareException {
+        request(tableNumber, callback, endpoints::getActiveReservation);
     }
 
     @Override
-    public void callWaiter(String tableToken, AsyncServiceCallback<Void> callback) throws BizzareException {
-        request(tableToken, callback, endpoints::callWaiter);
+    public void callWaiter(String tableNumber, AsyncServiceCallback<Void> callback) throws BizzareException {
+        request(tableNumber, callback, endpoints::callWaiter);
     }
 
     @Override
-    public void walkin(String tableToken, AsyncServiceCallback<Reservation> callback) throws BizzareException {
-        request(tableToken, callback, endpoints::walkin);
+    public void walkin(String tableNumber, AsyncServiceCallback<Reservation> callback) throws BizzareException {
+        request(tableNumber, callback, endpoints::walkin);
     }
 
     @Override
@@ -265,8 +265,7 @@ public class BasicService implements Service {
     public void getBuildingBackgrounds(AsyncServiceCallback<List<Bitmap>> callback) throws BizzareException {
 
         try {
-            Call<List<Building>> call = endpoints.getBuilding();
-            Response<List<Building>> response = call.execute();
+            Response<List<Building>> response = endpoints.getBuilding().execute();
             // A non-success status for the building list aborts the whole call; no images are
             // fetched.
             if (!response.isSuccessful()) {
@@ -294,8 +293,7 @@ public class BasicService implements Service {
 
                 Request imageRequest = new Request.Builder().url(url).build();
 
-                okhttp3.Call imageCall = httpClient.newCall(imageRequest);
-                okhttp3.Response fetchResponse = imageCall.execute();
+                okhttp3.Response fetchResponse = httpClient.newCall(imageRequest).execute();
 
                 if (!fetchResponse.isSuccessful()) {
                     // Closing the response releases the connection even though the body is unused.
@@ -334,8 +332,7 @@ public class BasicService implements Service {
             Request imageRequest = new Request.Builder().url(url).build();
 
             OkHttpClient httpClient = CredentialManager.getCredentialManager().getHttpClient();
-            okhttp3.Call imageCall = httpClient.newCall(imageRequest);
-            okhttp3.Response fetchResponse = imageCall.execute();
+            okhttp3.Response fetchResponse = httpClient.newCall(imageRequest).execute();
 
             if (!fetchResponse.isSuccessful()) {
                 fetchResponse.close();
@@ -361,8 +358,7 @@ public class BasicService implements Service {
     private <P, R> void request(P payload, AsyncServiceCallback<R> callback, Callable<P, R> request)
             throws BizzareException {
         try {
-            Call<R> call = request.call(payload);
-            Response<R> response = call.execute();
+            Response<R> response = request.call(payload).execute();
             if (!response.isSuccessful()) {
                 // The status code is passed separately so that it stays available after wrapping.
                 // This exception is itself caught below and wrapped.
