@@ -31,7 +31,7 @@ import java.util.TimeZone;
 public class EventPlannerActivity extends BaseActivity implements EventEditDialogFragment.SaveCallback {
 
     private final AsyncService service = ServiceFactory.createAsync();
-    private Button day;
+    private Button dayButton;
     private EventAdapter adapter;
     private FloorView floorView;
     private List<Table> tables;
@@ -51,8 +51,8 @@ public class EventPlannerActivity extends BaseActivity implements EventEditDialo
         midnight.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         dayStart = midnight.getTimeInMillis() / 1000;
 
-        day = findViewById(R.id.activity_event_planner_day);
-        day.setOnClickListener(v -> {
+        dayButton = findViewById(R.id.activity_event_planner_day);
+        dayButton.setOnClickListener(v -> {
             DatePickerFragment picker = DatePickerFragment.at(dayStart);
             picker.show(getSupportFragmentManager(), "datePicker");
             picker.setOnDatePickListener(date -> {
@@ -79,7 +79,7 @@ public class EventPlannerActivity extends BaseActivity implements EventEditDialo
         floorView = findViewById(R.id.activity_event_planner_floor);
         View nextFloor = findViewById(R.id.activity_event_planner_next_floor);
         // The floors exist only once loaded, so the button waits for them.
-        floorView.setOnTableLoadListner(() -> nextFloor.setEnabled(true));
+        floorView.setOnTableLoadListener(() -> nextFloor.setEnabled(true));
         nextFloor.setOnClickListener(v -> floorView.switchNextFloor());
 
         service.getTables(new UIAsyncServiceAdapter<List<Table>>(this) {
@@ -99,7 +99,7 @@ public class EventPlannerActivity extends BaseActivity implements EventEditDialo
     public void forceRefresh() {
         DateFormat format = DateFormat.getDateInstance(DateFormat.FULL);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        day.setText(format.format(new Date(dayStart * 1000L)));
+        dayButton.setText(format.format(new Date(dayStart * 1000L)));
 
         service.getEventsForDay(dayStart, new UIAsyncServiceAdapter<List<Event>>(this) {
             @Override

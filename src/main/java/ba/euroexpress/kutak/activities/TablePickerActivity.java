@@ -32,7 +32,7 @@ public class TablePickerActivity extends BaseActivity implements FloorView.OnTab
 
         floorView.setOnTableClickListener(this);
         // The floors exist only once loaded, so the button waits for them.
-        floorView.setOnTableLoadListner(() -> nextFloor.setEnabled(true));
+        floorView.setOnTableLoadListener(() -> nextFloor.setEnabled(true));
         nextFloor.setOnClickListener(v -> floorView.switchNextFloor());
         floorView.loadTables(this);
     }

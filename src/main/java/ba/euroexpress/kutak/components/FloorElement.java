@@ -87,9 +87,9 @@ public class FloorElement extends FrameLayout implements View.OnClickListener {
         View view = inflater.inflate(R.layout.component_floor_element, null);
         addView(view);
 
-        background = (ImageView)view.findViewById(R.id.component_floor_element_image);
+        background = view.findViewById(R.id.component_floor_element_image);
         shade = view.findViewById(R.id.component_floor_element_shade);
-        number = (TextView)view.findViewById(R.id.component_floor_element_number);
+        number = view.findViewById(R.id.component_floor_element_number);
 
         background.setOnClickListener(this);
         shade.setOnClickListener(this);

@@ -54,7 +54,7 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
     }
     private OnTableClickListener onTableClickListener;
 
-    public interface OnTableLoadListner {
+    public interface OnTableLoadListener {
         void onTablesLoad();
     }
 
@@ -84,8 +84,8 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
                        self.tables = result;
                        switchFloor(currentFloor);
 
-                       if(self.onTableLoadListner != null)
-                           self.onTableLoadListner.onTablesLoad();
+                       if(self.onTableLoadListener != null)
+                           self.onTableLoadListener.onTablesLoad();
                    }
                });
            }
@@ -148,14 +148,14 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
             scale = (float)getWidth() / (float)realWidth;
 
             width = getWidth();
-            height = (float)((float)getWidth() * ((float)9 / (float)16));
+            height = (float)getWidth() * ((float)9 / (float)16);
         }
         else if(getHeight() < getWidth()) {
             logger.info("Layout is horizontal");
 
             scale = (float)getHeight() / (float)realHeight;
 
-            width = (float)((float)getHeight() * ((float)16 / (float)9));
+            width = (float)getHeight() * ((float)16 / (float)9);
             height = getHeight();
         }
         logger.info("Scaled parent dimensions are {},{}", width, height);
@@ -240,7 +240,7 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
     }
 
     private ImageView background;
-    private OnTableLoadListner onTableLoadListner;
+    private OnTableLoadListener onTableLoadListener;
 
     private RelativeLayout childrenContainer;
 
@@ -266,8 +266,8 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
         View view = inflater.inflate(R.layout.component_floor_view, null);
         addView(view);
 
-        background = (ImageView)view.findViewById(R.id.component_floor_view_background);
-        childrenContainer = (RelativeLayout)view.findViewById(R.id.component_floor_view_element_container);
+        background = view.findViewById(R.id.component_floor_view_background);
+        childrenContainer = view.findViewById(R.id.component_floor_view_element_container);
 
 
         bizzareService = ServiceFactory.createAsync();
@@ -281,8 +281,8 @@ public class FloorView extends FrameLayout implements FloorElement.OnTableClickL
         this.onTableClickListener = onTableClickListener;
     }
 
-    public void setOnTableLoadListner(OnTableLoadListner onTableLoadListner) {
-        this.onTableLoadListner = onTableLoadListner;
+    public void setOnTableLoadListener(OnTableLoadListener onTableLoadListener) {
+        this.onTableLoadListener = onTableLoadListener;
     }
 
     @Override

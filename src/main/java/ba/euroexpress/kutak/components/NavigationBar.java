@@ -72,13 +72,13 @@ public class NavigationBar extends FrameLayout {
         // Inflated without a parent, so the layout's root params do not apply.
         View view = inflater.inflate(R.layout.component_layout_button_bar_master, null);
 
-        news = (ImageButton)view.findViewById(R.id.navigation_button_specialoffers);
+        news = view.findViewById(R.id.navigation_button_specialoffers);
         news.setOnClickListener(v -> context.startActivity(new Intent(context, NewsActivity.class)));
 
-        home = (ImageButton)view.findViewById(R.id.navigation_button_home);
+        home = view.findViewById(R.id.navigation_button_home);
         home.setOnClickListener(v -> context.startActivity(new Intent(context, WelcomeActivity.class)));
 
-        menu = (ImageButton)view.findViewById(R.id.navigation_button_menu);
+        menu = view.findViewById(R.id.navigation_button_menu);
         menu.setOnClickListener(v -> {
             Intent intent = new Intent(context, MenuBrowseActivity.class);
             // The menu opened from here is flagged as a takeout order.
@@ -86,19 +86,19 @@ public class NavigationBar extends FrameLayout {
             context.startActivity(intent);
         });
 
-        reserve = (ImageButton)view.findViewById(R.id.navigation_button_startreserve);
+        reserve = view.findViewById(R.id.navigation_button_startreserve);
         reserve.setOnClickListener(v -> {
             context.startActivity(new Intent(context, ReservationActivity.class));
         });
 
-        user = (ImageButton)view.findViewById(R.id.navigation_button_settings);
+        user = view.findViewById(R.id.navigation_button_settings);
         user.setOnClickListener(v -> context.startActivity(new Intent(context, UserActivity.class)));
 
         addView(view);
 
         // The tutorial only runs for users who can see the bar.
-        boolean userForcingHidden = hideUiForWaiters();
-        if(!userForcingHidden)
+        boolean hiddenForWaiters = hideUiForWaiters();
+        if(!hiddenForWaiters)
             startTutorial();
     }
 

@@ -34,7 +34,7 @@ public class ViewTimeoutSlider extends FrameLayout {
     private CountDownTimer timer;
 
     private int currentIndex = 0;
-    private long tickInterval = 0;
+    private long elapsedMillis = 0;
 
     public ViewTimeoutSlider(@NonNull Context context) {
         super(context);
@@ -89,21 +89,21 @@ public class ViewTimeoutSlider extends FrameLayout {
 
         // The progress bar counts milliseconds, so interval is cast to int and must fit in one.
         progressBar.setMax((int) interval);
-        tickInterval = 0;
+        elapsedMillis = 0;
 
         // Long.MAX_VALUE makes the timer run until stop() or start() cancels it; 25 ms is the tick
         // step that onTick adds up.
         timer = new CountDownTimer(Long.MAX_VALUE, 25) {
             @Override
-            public void onTick(long l) {
-                tickInterval += 25;
+            public void onTick(long millisUntilFinished) {
+                elapsedMillis += 25;
                 // A switch happens on the first tick past interval, so with interval 1000 the
                 // slide changes at 1025 ms, not exactly at 1000.
-                if (tickInterval > interval) {
-                    tickInterval = 0;
+                if (elapsedMillis > interval) {
+                    elapsedMillis = 0;
                     switchNext();
                 } else {
-                    progressBar.setProgress((int) tickInterval);
+                    progressBar.setProgress((int) elapsedMillis);
                 }
             }
 

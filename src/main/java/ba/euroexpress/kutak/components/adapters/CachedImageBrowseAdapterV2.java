@@ -119,12 +119,12 @@ public class CachedImageBrowseAdapterV2 extends ArrayAdapter<Item> {
      * Saturation 0 removes all colour; passing null clears the filter so a recycled cell loses
      * earlier graying.
      */
-    private void setGrayscale(ImageView value, boolean willGray) {
+    private void setGrayscale(ImageView imageView, boolean grayscale) {
         ColorMatrix grayscaleMatrix = new ColorMatrix();
         grayscaleMatrix.setSaturation(0);
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(grayscaleMatrix);
+        ColorMatrixColorFilter grayscaleFilter = new ColorMatrixColorFilter(grayscaleMatrix);
 
-        value.setColorFilter(willGray ? f : null);
+        imageView.setColorFilter(grayscale ? grayscaleFilter : null);
     }
 
     /**

@@ -14,24 +14,24 @@ import java.util.List;
 
 /**
  * Leaves view building to OrderViewFactory together with the delete and click listeners and the
- * dumb flag.
+ * read-only flag.
  */
 public class OrderAdapter extends ArrayAdapter<Order> {
 
     /**
      * Set once in the constructor and passed unchanged to every row built by the factory.
      */
-    private boolean dumb = false;
+    private boolean readOnly = false;
     @NonNull
     private final Context context;
 
     private OnOrderDeleteListener onOrderDeleteListener;
     private OnOrderClickListener onOrderClickListener;
 
-    public OrderAdapter(@NonNull Context context, int resource, @NonNull List<Order> objects, boolean dumb) {
+    public OrderAdapter(@NonNull Context context, int resource, @NonNull List<Order> objects, boolean readOnly) {
         super(context, resource, objects);
         this.context = context;
-        this.dumb = dumb;
+        this.readOnly = readOnly;
     }
 
     @NonNull
@@ -39,7 +39,7 @@ public class OrderAdapter extends ArrayAdapter<Order> {
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         // Listeners are read on each call, so setting them after creation affects only rows built
         // afterwards.
-        return OrderViewFactory.create(context, convertView, getItem(position), onOrderDeleteListener, onOrderClickListener, dumb);
+        return OrderViewFactory.create(context, convertView, getItem(position), onOrderDeleteListener, onOrderClickListener, readOnly);
     }
 
     /**

@@ -60,22 +60,22 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
         ImageView image = convertView.findViewById(R.id.component_reservation_list_banner);
 
 
-        Reservation item = getItem(position);
+        Reservation reservation = getItem(position);
 
-        // A null item returns the row without rebinding, so a recycled row keeps the values it
+        // A null reservation returns the row without rebinding, so a recycled row keeps the values it
         // showed before.
-        if (item == null) {
+        if (reservation == null) {
             return convertView;
         }
 
-        title.setText(context.getString(R.string.order_for) + " " + item.getRealName());
-        timestamp.setText(String.format("%s ", TimestampUtils.convertToShortTimestamp(item.getReservedFrom())));
+        title.setText(context.getString(R.string.order_for) + " " + reservation.getRealName());
+        timestamp.setText(String.format("%s ", TimestampUtils.convertToShortTimestamp(reservation.getReservedFrom())));
 
         // A null type hides the price as STATIC does; DYNAMIC and TAKEOUT show the cart total.
-        if(item.getType() == null) {
+        if(reservation.getType() == null) {
             price.setVisibility(View.GONE);
         } else {
-            switch (item.getType()) {
+            switch (reservation.getType()) {
                 case STATIC:
                     price.setVisibility(View.GONE);
                     break;
@@ -84,14 +84,14 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
                     price.setVisibility(View.VISIBLE);
                     // Uses the default locale, so the decimal separator follows the device, e.g.
                     // "12,50 KM".
-                    price.setText(String.format("%.2f KM", item.getCart().getTotalPrice()));
+                    price.setText(String.format("%.2f KM", reservation.getCart().getTotalPrice()));
                     break;
             }
         }
 
         // Each case sets both filter and alpha, because a recycled row may carry the faded look of
         // an earlier reservation.
-        switch (item.getStatus()) {
+        switch (reservation.getStatus()) {
             case CANCELED:
             case COMPLETED:
 
@@ -119,7 +119,7 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
                 break;
         }
 
-        Picasso cache = CredentialManager.getCredentialManager().getPicasso();
+        Picasso picasso = CredentialManager.getCredentialManager().getPicasso();
 
         Drawable placeHolder = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder);
         // Without the placeholder no image is loaded and the row keeps any earlier image.
@@ -129,14 +129,14 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
 
         // A recycled row drops its earlier load and image, so a row that loads none shows the
         // placeholder.
-        cache.cancelRequest(image);
+        picasso.cancelRequest(image);
         image.setImageDrawable(placeHolder);
 
         // A zero total uses the bundled placeholder instead of an item picture.
-        if(item.getCart().getTotalPrice() == 0) {
-            cache.load(R.drawable.placeholder).fit().centerCrop().into(image);
+        if(reservation.getCart().getTotalPrice() == 0) {
+            picasso.load(R.drawable.placeholder).fit().centerCrop().into(image);
         } else {
-            Cart cart = item.getCart();
+            Cart cart = reservation.getCart();
             // An empty cart returns early, showing the placeholder.
             if(cart.getItems().size() == 0) {
                 return convertView;
@@ -144,11 +144,11 @@ public class ReservationAdapter extends ArrayAdapter<Reservation> {
 
             // Only the first item that has an image with a URL is used; if none has one, no load
             // happens.
-            for(Item item1 : cart.getItems()) {
-                if(item1.getImage() != null) {
-                    if(item1.getImage().getUrl() != null) {
+            for(Item cartItem : cart.getItems()) {
+                if(cartItem.getImage() != null) {
+                    if(cartItem.getImage().getUrl() != null) {
 
-                        cache.load(ServiceFactory.getImageLocation(item1.getImage())).fit().centerCrop().placeholder(placeHolder).into(image);
+                        picasso.load(ServiceFactory.getImageLocation(cartItem.getImage())).fit().centerCrop().placeholder(placeHolder).into(image);
                         break;
                     }
                 }

@@ -36,7 +36,7 @@ public class EventViewFactory
         TextView table = view.findViewById(R.id.event_view_table);
         TextView phone = view.findViewById(R.id.event_view_phone);
         TextView name = view.findViewById(R.id.event_view_name);
-        TextView bodyCount = view.findViewById(R.id.event_view_body_count);
+        TextView guestCount = view.findViewById(R.id.event_view_body_count);
         TextView note = view.findViewById(R.id.event_view_note);
 
         // Empty or null values show "-" so a reused row never keeps text from the event it showed
@@ -47,7 +47,7 @@ public class EventViewFactory
         setOrBust(table, String.format("Stol %s", event.isConfirmed() ? event.getTableNumber() + " (P)": event.getTableNumber()));
         setOrBust(phone, event.getPhone());
         setOrBust(name, event.getName());
-        setOrBust(bodyCount, String.format("%d M / %d Ž", event.getGuestsMale(), event.getGuestsFemale()));
+        setOrBust(guestCount, String.format("%d M / %d Ž", event.getGuestsMale(), event.getGuestsFemale()));
         setOrBust(note, event.getNote());
 
         return view;

@@ -27,13 +27,13 @@ public class TicketViewFactory
 
         TextView title = view.findViewById(R.id.component_ticket_view_title);
         TextView timestamp = view.findViewById(R.id.component_ticket_view_timestamp);
-        TextView ticketID = view.findViewById(R.id.component_ticket_view_ticket);
+        TextView ticketId = view.findViewById(R.id.component_ticket_view_ticket);
         ImageView icon = view.findViewById(R.id.component_ticket_view_icon);
 
         // The format string comes from resources and takes the table number.
         title.setText(String.format(context.getString(R.string.waiter_needed_table_f), waiterTicket.getTableNumber()));
         timestamp.setText(TimestampUtils.convertToShortTimestamp(waiterTicket.getTimestamp()));
-        ticketID.setText("#" + waiterTicket.getId());
+        ticketId.setText("#" + waiterTicket.getId());
 
         Drawable newIcon = AppCompatResources.getDrawable(context, R.drawable.ic_baseline_fiber_new_24px);
         Drawable checkIcon = AppCompatResources.getDrawable(context, R.drawable.ic_baseline_check_24px);
@@ -46,7 +46,7 @@ public class TicketViewFactory
             case NEW:
                 title.setEnabled(true);
                 timestamp.setEnabled(true);
-                ticketID.setEnabled(true);
+                ticketId.setEnabled(true);
 
                 icon.setImageDrawable(newIcon);
                 icon.setColorFilter(ContextCompat.getColor(context, R.color.tableReserved));
@@ -55,7 +55,7 @@ public class TicketViewFactory
             case RESOLVED:
                 title.setEnabled(false);
                 timestamp.setEnabled(false);
-                ticketID.setEnabled(false);
+                ticketId.setEnabled(false);
 
                 icon.setImageDrawable(checkIcon);
                 icon.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));

@@ -25,20 +25,20 @@ import ba.euroexpress.kutak.utils.CredentialManager;
  */
 public class CartItemViewFactory {
 
-    public static View create(@NonNull Context ctx, @Nullable View source, Object data, CartAdapter.AdapterEventListener eventListener) {
-        View retVal = source;
+    public static View create(@NonNull Context ctx, @Nullable View convertView, Object data, CartAdapter.AdapterEventListener eventListener) {
+        View view = convertView;
 
         // A recycled row is reused as is, so every field set below must be set in both branches or
         // it keeps the old row's value.
-        if(retVal == null){
-            retVal = ((LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.component_cart_item, null, false);
+        if(view == null){
+            view = ((LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.component_cart_item, null, false);
         }
 
-        TextView title = (TextView)retVal.findViewById(R.id.component_cart_item_title);
-        TextView price = (TextView) retVal.findViewById(R.id.component_cart_item_price);
-        ImageView banner =(ImageView) retVal.findViewById(R.id.component_cart_item_banner);
-        ImageView star = (ImageView) retVal.findViewById(R.id.component_cart_item_star);
-        ImageButton deleteButton = (ImageButton)retVal.findViewById(R.id.component_cart_item_delete);
+        TextView title = view.findViewById(R.id.component_cart_item_title);
+        TextView price = view.findViewById(R.id.component_cart_item_price);
+        ImageView banner = view.findViewById(R.id.component_cart_item_banner);
+        ImageView star = view.findViewById(R.id.component_cart_item_star);
+        ImageButton deleteButton = view.findViewById(R.id.component_cart_item_delete);
 
         if(data instanceof SpecialOffer){
             final SpecialOffer offer = ((SpecialOffer)data);
@@ -69,7 +69,7 @@ public class CartItemViewFactory {
         if(data instanceof Item){
             final Item item = (Item)data;
 
-            title.setText(((Item) data).getTitle());
+            title.setText(item.getTitle());
             price.setText(String.format("%.2f KM", item.getPrice())); //TODO: Refactor to @string/format-price
 
             star.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class CartItemViewFactory {
             });
         }
 
-        return retVal;
+        return view;
     }
 
     /**
