@@ -36,6 +36,8 @@ import ba.euroexpress.kutak.utils.CredentialManager;
 import ba.euroexpress.kutak.utils.FirebaseUtil;
 import ba.euroexpress.kutak.utils.TableUnlockHelper;
 
+import java.net.HttpURLConnection;
+
 import lombok.NonNull;
 
 /**
@@ -71,13 +73,13 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
     private TableUnlockHelper unlockHelper;
 
     /**
-     * Instantinates new instance of this activity
+     * Instantiates new instance of this activity
      *
-     * @param instance
+     * @param savedInstanceState
      */
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
         unlockHelper = new TableUnlockHelper(this);
         progressBar = findViewById(R.id.component_user_progress_bar);
@@ -130,62 +132,62 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
         switch (fragment) {
             case FRAGMENT_ORDER_STATUS:
                 toolbar.setTitle(R.string.order_status);
-                ReservationResultFragment fragment1 = ReservationResultFragment.create((Reservation) params);
-                currentFragmentObj = fragment1;
-                fragment1.setReservationResultEventListener(this);
-                transaction.replace(R.id.component_user_fragment_container, fragment1);
+                ReservationResultFragment reservationResultFragment = ReservationResultFragment.create((Reservation) params);
+                currentFragmentObj = reservationResultFragment;
+                reservationResultFragment.setReservationResultEventListener(this);
+                transaction.replace(R.id.component_user_fragment_container, reservationResultFragment);
                 break;
             case FRAGMENT_REGISTRATION:
                 toolbar.setTitle(R.string.user_registration);
-                RegistrationFragment fragment2 = new RegistrationFragment();
-                currentFragmentObj = fragment2;
-                fragment2.setRegistrationRequestListener(this);
-                transaction.replace(R.id.component_user_fragment_container, fragment2);
+                RegistrationFragment registrationFragment = new RegistrationFragment();
+                currentFragmentObj = registrationFragment;
+                registrationFragment.setRegistrationRequestListener(this);
+                transaction.replace(R.id.component_user_fragment_container, registrationFragment);
                 break;
             case FRAGMENT_LOGIN:
                 toolbar.setTitle(R.string.login);
-                LoginFragment fragment3 = new LoginFragment();
-                currentFragmentObj = fragment3;
-                fragment3.setLoginEventListener(this);
-                transaction.replace(R.id.component_user_fragment_container, fragment3);
+                LoginFragment loginFragment = new LoginFragment();
+                currentFragmentObj = loginFragment;
+                loginFragment.setLoginEventListener(this);
+                transaction.replace(R.id.component_user_fragment_container, loginFragment);
                 break;
             case FRAGMENT_USER_DETAILS:
                 toolbar.setTitle(R.string.user_info);
-                UserDetailsFragment fragment4 = new UserDetailsFragment();
-                currentFragmentObj = fragment4;
-                fragment4.setOnUserDetailsEventListener(this);
-                transaction.replace(R.id.component_user_fragment_container, fragment4);
+                UserDetailsFragment userDetailsFragment = new UserDetailsFragment();
+                currentFragmentObj = userDetailsFragment;
+                userDetailsFragment.setOnUserDetailsEventListener(this);
+                transaction.replace(R.id.component_user_fragment_container, userDetailsFragment);
                 break;
 
             case FRAGMENT_MY_ORDERS:
                 toolbar.setTitle(R.string.my_orders);
-                MyReservationsFragment fragment5 = new MyReservationsFragment();
-                currentFragmentObj = fragment5;
-                fragment5.setMyReservationFragmentEventListener(this);
-                transaction.replace(R.id.component_user_fragment_container, fragment5);
+                MyReservationsFragment myReservationsFragment = new MyReservationsFragment();
+                currentFragmentObj = myReservationsFragment;
+                myReservationsFragment.setMyReservationFragmentEventListener(this);
+                transaction.replace(R.id.component_user_fragment_container, myReservationsFragment);
                 break;
             case FRAGMENT_MY_TICKETS:
                 toolbar.setTitle(R.string.my_tickets);
-                TicketBrowseFragment fragmen6 = new TicketBrowseFragment();
-                currentFragmentObj = fragmen6;
-                transaction.replace(R.id.component_user_fragment_container, fragmen6);
+                TicketBrowseFragment ticketBrowseFragment = new TicketBrowseFragment();
+                currentFragmentObj = ticketBrowseFragment;
+                transaction.replace(R.id.component_user_fragment_container, ticketBrowseFragment);
                 break;
             case FRAGMENT_REGISTRATION_CONFIRM:
                 toolbar.setTitle(R.string.confirm_account);
                 // params must be the String username or email shown on the confirmation screen.
-                ConfirmationFragment fragmen7 = ConfirmationFragment.create((String) params);
-                fragmen7.setFragmentEventListener(this);
-                currentFragmentObj = fragmen7;
-                transaction.replace(R.id.component_user_fragment_container, fragmen7);
+                ConfirmationFragment confirmationFragment = ConfirmationFragment.create((String) params);
+                confirmationFragment.setFragmentEventListener(this);
+                currentFragmentObj = confirmationFragment;
+                transaction.replace(R.id.component_user_fragment_container, confirmationFragment);
                 break;
             case FRAGMENT_SETTINGS:
                 toolbar.setTitle(R.string.settings);
                 // Settings reuse the registration form built with create(true); saving there goes
                 // to saveUserConfiguration instead of registration.
-                RegistrationFragment fragment8 = RegistrationFragment.create(true);
-                currentFragmentObj = fragment8;
-                fragment8.setRegistrationRequestListener(user -> saveUserConfiguration(user));
-                transaction.replace(R.id.component_user_fragment_container, fragment8);
+                RegistrationFragment settingsFragment = RegistrationFragment.create(true);
+                currentFragmentObj = settingsFragment;
+                settingsFragment.setRegistrationRequestListener(user -> saveUserConfiguration(user));
+                transaction.replace(R.id.component_user_fragment_container, settingsFragment);
                 break;
         }
         transaction.commitAllowingStateLoss();
@@ -227,17 +229,17 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
                 if (error instanceof BizzareException) {
                     // Code 409 means the user already exists and gets its own message; other
                     // errors show the generic text followed by the exception message.
-                    if (((BizzareException) error).getCode() == 409) {
-                        showErrorForIdiots("Korisnik vec postoji");
+                    if (((BizzareException) error).getCode() == HttpURLConnection.HTTP_CONFLICT) {
+                        showErrorDialog("Korisnik vec postoji");
                         return;
                     }
                 }
-                showErrorForIdiots(UserActivity.this.getString(R.string.error_occured) + error.getMessage());
+                showErrorDialog(UserActivity.this.getString(R.string.error_occured) + error.getMessage());
             }
         });
     }
 
-    private void showErrorForIdiots(String errorMessage) {
+    private void showErrorDialog(String errorMessage) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.error_occured)
                 .setMessage(errorMessage)
@@ -292,7 +294,7 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
                 manager.login(result.getToken());
                 manager.backup(UserActivity.this);
                 ServiceFactory.reload();
-                FirebaseUtil.subscribeToFirebase();
+                FirebaseUtil.subscribeToNews();
                 navigationBar.reloadInterface();
                 // A missing role is checked first, because a switch on a null enum would throw.
                 if (manager.getUserRole() == null) {
@@ -398,8 +400,8 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
     }
 
     @Override
-    public void resendSuccessful(String email) {
-        switchFragments(FRAGMENT_REGISTRATION_CONFIRM, email);
+    public void resendSuccessful(String username) {
+        switchFragments(FRAGMENT_REGISTRATION_CONFIRM, username);
     }
 
     @Override
@@ -422,8 +424,8 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
     }
 
     @Override
-    public void onReservationOpen(Reservation reservationViewModel) {
-        ReservationPreviewDialog dialog = ReservationPreviewDialog.create(reservationViewModel, false);
+    public void onReservationOpen(Reservation reservation) {
+        ReservationPreviewDialog dialog = ReservationPreviewDialog.create(reservation, false);
         dialog.setDialogFragmentEventListener(this);
         dialog.show(getSupportFragmentManager(), "DIALOG_RESERVATION_PREVIEW");
     }
@@ -466,7 +468,7 @@ public class UserActivity extends BaseActivity implements RegistrationFragment.R
                 // The list is reloaded only if it is still the fragment on screen when the cancel
                 // completes.
                 if (currentFragmentObj instanceof MyReservationsFragment) {
-                    ((MyReservationsFragment) currentFragmentObj).loadOrders();
+                    ((MyReservationsFragment) currentFragmentObj).loadReservations();
                 }
             }
         });

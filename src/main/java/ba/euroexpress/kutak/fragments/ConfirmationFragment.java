@@ -47,9 +47,9 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration_confirm, container, false);
 
-        this.code = (EditText) view.findViewById(R.id.component_verification_text);
-        this.confirm = (Button) view.findViewById(R.id.component_verification_confirm_button);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.component_verification_progress_bar);
+        this.code = view.findViewById(R.id.component_verification_text);
+        this.confirm = view.findViewById(R.id.component_verification_confirm_button);
+        this.progressBar = view.findViewById(R.id.component_verification_progress_bar);
 
         confirm.setOnClickListener(this);
 
@@ -65,7 +65,7 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
     private void confirmAccount(String confirmationCode){
         // Without an attached activity there is no context for the UI callback, so the request is
         // skipped.
-        if(getActivity() == null) return;;
+        if(getActivity() == null) return;
         ConfirmationRequest confirmationRequest = new ConfirmationRequest();
         confirmationRequest.setUsername(username);
         confirmationRequest.setConfirmationCode(confirmationCode);

@@ -52,20 +52,20 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         // The chosen date becomes midnight UTC in epoch seconds, e.g. 1 Jan 2020 gives 1577836800.
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Starting from epoch 0 clears seconds and milliseconds that would otherwise come from the
         // current time.
-        c.setTimeInMillis(0);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.YEAR, year);
+        calendar.setTimeInMillis(0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.YEAR, year);
         // month is zero-based, matching both DatePicker and Calendar, so it is passed on
         // unchanged.
-        c.set(Calendar.MONTH, month);
-        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
         if(onDatePickListener != null){
-            onDatePickListener.onDatePick((c.getTimeInMillis()/1000));
+            onDatePickListener.onDatePick((calendar.getTimeInMillis()/1000));
         }
     }
 

@@ -39,11 +39,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        username = (EditText) view.findViewById(R.id.component_login_username);
-        password = (EditText) view.findViewById(R.id.component_login_password);
+        username = view.findViewById(R.id.component_login_username);
+        password = view.findViewById(R.id.component_login_password);
 
-        login = (Button) view.findViewById(R.id.component_login_login);
-        register = (Button) view.findViewById(R.id.component_login_register);
+        login = view.findViewById(R.id.component_login_login);
+        register = view.findViewById(R.id.component_login_register);
 
         login.setOnClickListener(this);
         register.setOnClickListener(this);
@@ -101,23 +101,23 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         // Clicks are told apart by view identity, so only the stored login and register buttons
         // react.
         if(v == login){
-            String u = username.getText().toString();
-            String p = password.getText().toString();
+            String enteredUsername = username.getText().toString();
+            String enteredPassword = password.getText().toString();
 
             // Empty fields stop the flow with a toast; whitespace-only input is accepted.
-            if(u.isEmpty()){
+            if(enteredUsername.isEmpty()){
                 Toast.makeText(getActivity(), R.string.username_not_valid, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            if(p.isEmpty()){
+            if(enteredPassword.isEmpty()){
                 Toast.makeText(getActivity(), R.string.pass_not_valid, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             UsernamePasswordCredentials credentials = new UsernamePasswordCredentials();
-            credentials.setPassword(p);
-            credentials.setUsername(u);
+            credentials.setPassword(enteredPassword);
+            credentials.setUsername(enteredUsername);
 
             // This fragment does not log in by itself; the listener does the login, and nothing
             // happens if none is set.

@@ -36,7 +36,7 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_reservations, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.component_my_reservations_list);
+        ListView listView = view.findViewById(R.id.component_my_reservations_list);
 
         listView.setOnItemClickListener(this);
         // The adapter wraps reservationList itself, so the list is changed in place and never
@@ -46,10 +46,10 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
         listView.setDividerHeight(0);
         listView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.component_my_reservations_refresh);
+        refreshLayout = view.findViewById(R.id.component_my_reservations_refresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setRefreshing(true);
-        loadOrders();
+        loadReservations();
 
         return view;
     }
@@ -58,7 +58,7 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
      * Shows the spinner and requests the reservations again, replacing the list contents on
      * success.
      */
-    public void loadOrders(){
+    public void loadReservations(){
         refreshLayout.setRefreshing(true);
         if(CredentialManager.getCredentialManager().isLoggedIn() == false){
             // finish() does not return, so the method returns itself and no request is sent when
@@ -87,7 +87,7 @@ public class MyReservationsFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onRefresh() {
-        loadOrders();
+        loadReservations();
     }
 
     @Override

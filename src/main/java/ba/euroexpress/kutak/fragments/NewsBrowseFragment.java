@@ -35,8 +35,8 @@ public class NewsBrowseFragment extends Fragment implements AdapterView.OnItemCl
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_browse, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.component_news_browse_list);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.component_news_browse_progress);
+        ListView listView = view.findViewById(R.id.component_news_browse_list);
+        ProgressBar progressBar = view.findViewById(R.id.component_news_browse_progress);
 
         // The adapter holds the news list, so items are added to that same list.
         final NewsAdapter adapter = new NewsAdapter(getContext(), R.layout.component_news_view, news);

@@ -117,8 +117,7 @@ public class NewsPreviewFragment
         title.setText(article.getTitle());
         timestamp.setText(TimestampUtils.convertTimestamp(article.getTimestamp()));
 
-        String text = article.getText();
-        newsText.setText(text);
+        newsText.setText(article.getText());
 
         Bundle bundle = new Bundle();
         // ITEM_ID is given the title rather than the article id, so two articles with the same

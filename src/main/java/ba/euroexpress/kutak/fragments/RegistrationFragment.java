@@ -120,34 +120,34 @@ public class RegistrationFragment
         String name = realName.getText().toString();
         String number = phoneNumber.getText().toString();
         String pass = password.getText().toString();
-        String usr = username.getText().toString();
+        String enteredUsername = username.getText().toString();
         String mail = email.getText().toString();
-        String adr = address.getText().toString();
+        String enteredAddress = address.getText().toString();
 
-        // Idiot verification
+        // Input validation
         if (name.isEmpty())
         {
-            showErrorForIdiots(R.string.name_not_valid);
+            showErrorDialog(R.string.name_not_valid);
             return;
         }
         if (number.isEmpty() || !isPhoneValid(number))
         {
-            showErrorForIdiots(R.string.phone_not_valid);
+            showErrorDialog(R.string.phone_not_valid);
             return;
         }
-        if (adr.isEmpty())
+        if (enteredAddress.isEmpty())
         {
-            showErrorForIdiots(R.string.address_is_invalid);
+            showErrorDialog(R.string.address_is_invalid);
             return;
         }
         if (pass.isEmpty())
         {
-            showErrorForIdiots(R.string.pass_not_valid);
+            showErrorDialog(R.string.pass_not_valid);
             return;
         }
-        if (usr.isEmpty())
+        if (enteredUsername.isEmpty())
         {
-            showErrorForIdiots(R.string.username_not_valid);
+            showErrorDialog(R.string.username_not_valid);
             return;
         }
         // Email is optional; an empty one becomes "-".
@@ -157,27 +157,27 @@ public class RegistrationFragment
         }
 
         // reuse the loaded user or create a new one
-        User nUser = user != null ? user : new User();
-        nUser.setRealName(name);
-        nUser.setPhoneNumber(number);
-        nUser.setEmail(mail);
-        nUser.setPassword(pass);
-        nUser.setUsername(usr);
-        nUser.setAddress(adr);
+        User registrationUser = user != null ? user : new User();
+        registrationUser.setRealName(name);
+        registrationUser.setPhoneNumber(number);
+        registrationUser.setEmail(mail);
+        registrationUser.setPassword(pass);
+        registrationUser.setUsername(enteredUsername);
+        registrationUser.setAddress(enteredAddress);
 
         // notify parent
         if (registrationRequestListener != null)
         {
-            registrationRequestListener.onRegistrationRequest(nUser);
+            registrationRequestListener.onRegistrationRequest(registrationUser);
         }
     }
 
-    private void showErrorForIdiots(int stringRes)
+    private void showErrorDialog(int stringRes)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.error_occured);
         builder.setMessage(stringRes);
-        builder.setPositiveButton(R.string.ok, (a1, a2) -> a1.dismiss());
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
         builder.create().show();
     }
 

@@ -31,10 +31,10 @@ public class ReservationResultFragment extends Fragment implements View.OnClickL
     /**
      * The reservation goes in the arguments, so a fragment recreated by the system has it too.
      */
-    public static ReservationResultFragment create(Reservation r) {
+    public static ReservationResultFragment create(Reservation reservation) {
         ReservationResultFragment f = new ReservationResultFragment();
         Bundle args = new Bundle();
-        args.putSerializable("reservation", r);
+        args.putSerializable("reservation", reservation);
         f.setArguments(args);
         return f;
     }

@@ -90,13 +90,13 @@ public class SpecialOfferBrowseFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         if (onSpecialOfferClickListener != null)
         {
             // A click before the first load finishes cannot happen because the list has no adapter
             // until specialOffers is set.
-            onSpecialOfferClickListener.onSpecialOfferClick(specialOffers.get(i));
+            onSpecialOfferClickListener.onSpecialOfferClick(specialOffers.get(position));
         }
     }
 

@@ -39,7 +39,7 @@ public class TableMainMenuFragment
     private TextView realName;
     private TextView tableNumber;
     private Reservation latestReservation;
-    private TextView resTime;
+    private TextView reservationTime;
 
     public static TableMainMenuFragment create(Reservation reservation)
     {
@@ -72,7 +72,7 @@ public class TableMainMenuFragment
         didNotOrderText.setVisibility(View.VISIBLE);
         tableNumber = root.findViewById(R.id.fragment_tablet_menu_table_number);
         realName = root.findViewById(R.id.fragment_tablet_menu_name);
-        resTime = root.findViewById(R.id.fragment_tablet_menu_time);
+        reservationTime = root.findViewById(R.id.fragment_tablet_menu_time);
 
         return root;
     }
@@ -89,7 +89,7 @@ public class TableMainMenuFragment
         didNotOrderText.setVisibility(reservation.getType() == ReservationType.DYNAMIC ? View.GONE : View.VISIBLE);
         tableNumber.setText(String.format(getString(R.string.table_number_f), reservation.getTableNumber()));
         realName.setText(reservation.getRealName());
-        resTime.setText(String.format("%s - %s", TimestampUtils.convertToShortTimestamp(reservation.getReservedFrom()), TimestampUtils.convertToShortTimestamp(reservation.getReservedTo())));
+        reservationTime.setText(String.format("%s - %s", TimestampUtils.convertToShortTimestamp(reservation.getReservedFrom()), TimestampUtils.convertToShortTimestamp(reservation.getReservedTo())));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class TableMainMenuFragment
 
     public interface TableMenuEventListener
     {
-        void requestWaiter(String text);
+        void requestWaiter(String tableNumber);
         void orderFoodRequested(Reservation reservation);
         void openNewsMenu();
     }

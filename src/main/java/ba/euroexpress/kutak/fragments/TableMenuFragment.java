@@ -28,6 +28,7 @@ import ba.euroexpress.kutak.client.service.UIAsyncServiceAdapter;
 import ba.euroexpress.kutak.client.service.impl.AsyncService;
 import ba.euroexpress.kutak.fragments.v2.CategoryBrowseFragmentV2;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -106,9 +107,9 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
     /**
      * Progress and content are shown one at a time, never both.
      */
-    private void showProgress(boolean v) {
-        this.progressBar.setVisibility(v ? View.VISIBLE : View.GONE);
-        this.container.setVisibility(v ? View.GONE : View.VISIBLE);
+    private void showProgress(boolean show) {
+        this.progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        this.container.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     private void switchFragments(int fragment, Object data, Object data2) {
@@ -142,10 +143,10 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
             }
 
             case FRAGMENT_NEWS_BROWSE: {
-                NewsBrowseFragment tableMainMenuFragment = new NewsBrowseFragment();
-                tableMainMenuFragment.setOnNewsArticleClickListener(this);
-                this.currentFragmentObj = tableMainMenuFragment;
-                fragmentTransaction.replace(R.id.fragment_active_table_container, tableMainMenuFragment);
+                NewsBrowseFragment newsBrowseFragment = new NewsBrowseFragment();
+                newsBrowseFragment.setOnNewsArticleClickListener(this);
+                this.currentFragmentObj = newsBrowseFragment;
+                fragmentTransaction.replace(R.id.fragment_active_table_container, newsBrowseFragment);
                 backFab.show();
                 break;
             }
@@ -194,10 +195,10 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
     }
 
     @Override
-    public void requestWaiter(String note) {
+    public void requestWaiter(String tableNumber) {
         this.showProgress(true);
 
-        bizzareService.callWaiter(note, new UIAsyncServiceAdapter<Void>(getActivity()) {
+        bizzareService.callWaiter(tableNumber, new UIAsyncServiceAdapter<Void>(getActivity()) {
             @Override
             public void onResolveUI(Void result) {
                 showWaiterCallWarning();
@@ -211,7 +212,7 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
                 if (error instanceof BizzareException) {
                     BizzareException be = (BizzareException) error;
 
-                    if (be.getCode() == 401) {
+                    if (be.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         showWaiterCallWarning();
                     }
                 } else {

@@ -3,6 +3,7 @@ package ba.euroexpress.kutak.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -37,6 +38,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -54,16 +56,13 @@ import org.slf4j.LoggerFactory;
  */
 public class TableStatusFragment extends Fragment implements View.OnClickListener {
 
-    private static final int BLACK = 0xFF000000;
-    private static final int WHITE = 0xFFFFFFFF;
-
     private final Logger logger;
     private final AsyncService bizzareService;
 
     private TextView title;
     private TextView desc;
     private ImageView finger;
-    private Button callWaiter;
+    private Button reserveButton;
     private View footer;
     private Button walkinButton;
     private ImageView qrCode;
@@ -106,15 +105,15 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
         View rootView = inflater.inflate(R.layout.fragment_tablet_table_status, container, false);
         tableNumber = getArguments().getString("tableNumber");
 
-        title = (TextView) rootView.findViewById(R.id.component_table_status_title);
-        desc = (TextView) rootView.findViewById(R.id.component_table_status_desc);
-        callWaiter = (Button) rootView.findViewById(R.id.component_table_status_button);
-        tableColor = (ViewGroup) rootView.findViewById(R.id.component_table_status_color);
-        qrCode = (ImageView) rootView.findViewById(R.id.component_table_status_qr);
-        finger = (ImageView) rootView.findViewById(R.id.component_table_status_finger);
+        title = rootView.findViewById(R.id.component_table_status_title);
+        desc = rootView.findViewById(R.id.component_table_status_desc);
+        reserveButton = rootView.findViewById(R.id.component_table_status_button);
+        tableColor = rootView.findViewById(R.id.component_table_status_color);
+        qrCode = rootView.findViewById(R.id.component_table_status_qr);
+        finger = rootView.findViewById(R.id.component_table_status_finger);
         footer = rootView.findViewById(R.id.component_table_status_footer);
-        progress = (ProgressBar) rootView.findViewById(R.id.component_table_status_progress);
-        offerSlider = (ViewTimeoutSlider) rootView.findViewById(R.id.component_table_status_slider);
+        progress = rootView.findViewById(R.id.component_table_status_progress);
+        offerSlider = rootView.findViewById(R.id.component_table_status_slider);
 
         UIAsyncServiceAdapter<List<SpecialOffer>> offersCallback = new UIAsyncServiceAdapter<List<SpecialOffer>>(getActivity()) {
             @Override
@@ -138,9 +137,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
                         continue;
                     }
 
-                    View offerView = SpecialOfferViewFactory.create(context, null, offer);
-
-                    offerViews.add(offerView);
+                    offerViews.add(SpecialOfferViewFactory.create(context, null, offer));
                 }
 
                 // assign views and start the slider
@@ -152,7 +149,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
 
         bizzareService.getSpecialOffers(offersCallback);
 
-        callWaiter.setOnClickListener(this);
+        reserveButton.setOnClickListener(this);
 
         loadTableData(tableNumber);
 
@@ -198,7 +195,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
 
                         // A 404 rejection means the table is not assigned; the modal dialog stops
                         // polling and only offers to finish the activity.
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             warnTableNotAssigned();
                             break;
 
@@ -323,7 +320,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
         }
 
         title.setVisibility(View.VISIBLE);
-        callWaiter.setVisibility(View.VISIBLE);
+        reserveButton.setVisibility(View.VISIBLE);
         tableColor.setVisibility(View.VISIBLE);
         qrCode.setVisibility(View.VISIBLE);
         offerSlider.setVisibility(View.GONE);
@@ -331,17 +328,15 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
         footer.setVisibility(View.VISIBLE);
 
         title.setText(R.string.table_is_reserved_tablet);
-        // The wait-for-waiter button is made visible and then hidden again; in the awaiting state
+        // The reserve button is made visible and then hidden again; in the awaiting state
         // it always ends up GONE.
-        callWaiter.setVisibility(View.GONE);
+        reserveButton.setVisibility(View.GONE);
         tableColor.setBackgroundColor(getResources().getColor(R.color.tableReserved));
         desc.setVisibility(View.VISIBLE);
 
         // QR code content: table number as prefix, followed by the reservation token
         String qrContent = String.format(Locale.ENGLISH, "TABLE_%s?%s", tableNumber, response.getReservationToken());
-        Bitmap qr = generateQR(qrContent);
-
-        qrCode.setImageBitmap(qr);
+        qrCode.setImageBitmap(generateQR(qrContent));
     }
 
     /**
@@ -354,7 +349,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
         }
 
         title.setVisibility(View.VISIBLE);
-        callWaiter.setVisibility(View.VISIBLE);
+        reserveButton.setVisibility(View.VISIBLE);
         tableColor.setVisibility(View.VISIBLE);
         desc.setVisibility(View.GONE);
         qrCode.setVisibility(View.GONE);
@@ -369,13 +364,13 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
         }
 
         if (isTooShort(awaitingTime)) {
-            callWaiter.setVisibility(View.GONE);
+            reserveButton.setVisibility(View.GONE);
             finger.setVisibility(View.GONE);
         } else {
-            callWaiter.setVisibility(View.VISIBLE);
+            reserveButton.setVisibility(View.VISIBLE);
         }
 
-        callWaiter.setText(R.string.reserve_table);
+        reserveButton.setText(R.string.reserve_table);
         tableColor.setBackgroundColor(getResources().getColor(R.color.colorAccent));
 
         repositionFinger(awaitingTime);
@@ -532,7 +527,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = bitMatrix.get(x, y) ? BLACK : WHITE;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
@@ -541,7 +536,7 @@ public class TableStatusFragment extends Fragment implements View.OnClickListene
 
             return bitmap;
         } catch (UnsupportedEncodingException e) {
-            logger.info("Encoder does not support ISO_8850_1: {}", e.getMessage());
+            logger.info("Encoder does not support ISO_8859_1: {}", e.getMessage());
             // On failure the method returns null, and the image view is cleared.
             return null;
         } catch (WriterException e) {

@@ -53,11 +53,11 @@ public class TicketBrowseFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_ticket_browse, container, false);
 
-        ticketList = (ListView) fragmentView.findViewById(R.id.component_ticket_browse_listview);
+        ticketList = fragmentView.findViewById(R.id.component_ticket_browse_listview);
         ticketList.setDividerHeight(0);
         ticketList.setOnItemClickListener(this);
 
-        refreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.component_ticket_browse_refresh);
+        refreshLayout = fragmentView.findViewById(R.id.component_ticket_browse_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -104,7 +104,7 @@ public class TicketBrowseFragment extends Fragment implements AdapterView.OnItem
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogContent = inflater.inflate(R.layout.dialog_ticket_check, null, false);
-        ImageButton markAsSolved = (ImageButton) dialogContent.findViewById(R.id.component_dialog_mark_as_solved);
+        ImageButton markAsSolved = dialogContent.findViewById(R.id.component_dialog_mark_as_solved);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 

@@ -18,7 +18,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     private OnTimePickListener onTimePickListener;
 
     public interface OnTimePickListener {
-        void onTimePick(long timestamp);
+        void onTimePick(long secondsOfDay);
     }
 
     @Override
@@ -36,13 +36,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // Example: 14:30 gives 14*3600 + 30*60 = 52200 seconds. The result ignores the date and
         // time zone, so it is seconds since midnight only.
-        long timestamp = 0;
+        long secondsOfDay = 0;
 
-        timestamp += hour * 60 * 60;
-        timestamp += minute * 60;
+        secondsOfDay += hour * 60 * 60;
+        secondsOfDay += minute * 60;
 
         if (onTimePickListener != null) {
-            onTimePickListener.onTimePick(timestamp);
+            onTimePickListener.onTimePick(secondsOfDay);
         }
     }
 

@@ -37,7 +37,7 @@ public class UserDetailsFragment extends Fragment implements
      * Filled in onCreateView; the async callbacks in onStart write to these views, so they must
      * exist before onStart runs.
      */
-    private TextView username;
+    private TextView realName;
     private TextView phone;
 
     private Button myOrders;
@@ -84,7 +84,7 @@ public class UserDetailsFragment extends Fragment implements
                 inflater.inflate(R.layout.fragment_user_details, container,
                         false);
 
-        username = v.findViewById(R.id.component_user_details_name);
+        realName = v.findViewById(R.id.component_user_details_name);
         phone = v.findViewById(R.id.component_user_details_phone);
         myOrders = v.findViewById(R.id.component_user_details_my_orders);
         logout = v.findViewById(R.id.component_user_details_logout);
@@ -142,7 +142,7 @@ public class UserDetailsFragment extends Fragment implements
                 user = data;
 
                 // set real name and phone number
-                username.setText(user.getRealName());
+                realName.setText(user.getRealName());
                 phone.setText(user.getPhoneNumber());
 
                 // based on role, display various buttons
@@ -153,7 +153,7 @@ public class UserDetailsFragment extends Fragment implements
                 if (role != null) {
                     // Each case only ever sets a button to visible and never hides it, so a button
                     // shown for one role stays shown.
-                    switch (user.getRole()) {
+                    switch (role) {
                         case TABLET:
                             tabletMode.setVisibility(View.VISIBLE);
                             break;

@@ -60,7 +60,7 @@ public class WelcomeFragment extends Fragment implements
     /**
      * container of special offers
      */
-    private FrameLayout soContainer;
+    private FrameLayout specialOfferContainer;
 
     /**
      * button that opens older news
@@ -121,11 +121,11 @@ public class WelcomeFragment extends Fragment implements
                 inflater.inflate(R.layout.fragment_welcome, container, false);
 
         // set special offers container
-        soContainer =
+        specialOfferContainer =
                 v.findViewById(R.id.component_welcome_bizzare_today_container);
         // A click on the container opens the menu browser; the slider it holds is added later, in
         // refreshData.
-        soContainer.setOnClickListener(this);
+        specialOfferContainer.setOnClickListener(this);
 
         // QR and old button click event listener
         qrButton =
@@ -148,13 +148,13 @@ public class WelcomeFragment extends Fragment implements
         refreshData();
 
         // get the support map fragment
-        SupportMapFragment smf =
+        SupportMapFragment mapFragment =
                 (SupportMapFragment) getChildFragmentManager()
                         .findFragmentById(
                                 R.id.component_welcome_bizzare_map);
         // The map fragment is looked up in the child fragment manager, so the layout must embed it
         // as a nested fragment under this id; the setup finishes later in onMapReady.
-        smf.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         return v;
     }
@@ -169,13 +169,13 @@ public class WelcomeFragment extends Fragment implements
                     public void onResolveUI(List<SpecialOffer> data) {
 
                         // populate special offer against data
-                        List<View> oldAndNewOrders = new ArrayList<>();
+                        List<View> offerViews = new ArrayList<>();
 
                         // if no data, hide special offers
                         if (data.size() == 0) {
                             // Only an empty list clears the container here. If every offer is
                             // expired, the code below still builds a slider with no views.
-                            soContainer.removeAllViews();
+                            specialOfferContainer.removeAllViews();
                             return;
                         }
 
@@ -186,7 +186,7 @@ public class WelcomeFragment extends Fragment implements
                                 continue;
                             }
                             // Each offer view is created with a null parent.
-                            oldAndNewOrders.add(SpecialOfferViewFactory
+                            offerViews.add(SpecialOfferViewFactory
                                     .create(getContext(), null, item));
                         }
 
@@ -196,14 +196,14 @@ public class WelcomeFragment extends Fragment implements
                         }
 
                         slider = new ViewTimeoutSlider(getContext());
-                        slider.setupViews(oldAndNewOrders);
+                        slider.setupViews(offerViews);
                         // Starts the slider with 4000 passed as its timeout; the slider's timer
                         // keeps running until stop is called.
                         slider.start(4000);
 
                         // slider is a view
-                        soContainer.removeAllViews();
-                        soContainer.addView(slider);
+                        specialOfferContainer.removeAllViews();
+                        specialOfferContainer.addView(slider);
                     }
 
                     // The refresh spinner is cleared only by the special offers callback, not by
@@ -262,7 +262,7 @@ public class WelcomeFragment extends Fragment implements
 
         // Each known view returns early, so only clicks on views that were not matched reach the
         // special offer callback at the end.
-        if (v == soContainer) {
+        if (v == specialOfferContainer) {
             // special offer handle
             startActivity(new Intent(getContext(), MenuBrowseActivity.class));
             return;
@@ -315,10 +315,10 @@ public class WelcomeFragment extends Fragment implements
 
         // place a marker at the bar location
 
-        LatLng me = new LatLng(43.939464, 17.581183);
+        LatLng barLocation = new LatLng(43.939464, 17.581183);
 
         googleMap.addMarker(new MarkerOptions()
-                .position(me)
+                .position(barLocation)
                 .title("Kutak lounge bar"));
 
         // The camera is moved instantly, with no animation, to a fixed zoom of 15, facing north
@@ -328,7 +328,7 @@ public class WelcomeFragment extends Fragment implements
                         .bearing(0)
                         .zoom(15)
                         .tilt(0)
-                        .target(me)
+                        .target(barLocation)
                         .build()));
 
         // always disable scroll gestures, 
@@ -342,8 +342,8 @@ public class WelcomeFragment extends Fragment implements
     public void onMapClick(LatLng latLng) {
         // on click, open the location in the google maps application
         Intent intent =
-                new Intent(android.content.Intent.ACTION_VIEW,
-                        android.net.Uri.parse("geo:43.939464, 17.581183"
+                new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("geo:43.939464, 17.581183"
                                 + "?q=43.939464, 17.581183 (Kutak lounge bar)"));
 
         // The intent targets the Google Maps activity by name, so startActivity throws
@@ -356,9 +356,9 @@ public class WelcomeFragment extends Fragment implements
     @Override
     public void startTutorial() {
         // add tutorial sequences
-        ShowcaseConfig sc = new ShowcaseConfig();
+        ShowcaseConfig showcaseConfig = new ShowcaseConfig();
         // Each showcase step waits 500 ms before it is shown.
-        sc.setDelay(500);
+        showcaseConfig.setDelay(500);
 
         MaterialShowcaseSequence sequence =
                 new MaterialShowcaseSequence(getActivity());

@@ -7,7 +7,7 @@ public class FirebaseUtil {
     /**
      * Subscribes this device to the news topic; its messages arrive from "/topics/news".
      */
-    public static void subscribeToFirebase() {
+    public static void subscribeToNews() {
         FirebaseMessaging.getInstance().subscribeToTopic("news");
     }
 }
