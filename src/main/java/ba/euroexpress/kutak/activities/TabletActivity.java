@@ -69,13 +69,13 @@ public class TabletActivity extends BaseActivity implements TableStatusFragment.
     private boolean changingLanguage = false;
 
     /**
-     * Instantinates new instance of this activity
+     * Instantiates new instance of this activity
      *
-     * @param instance
+     * @param savedInstanceState
      */
     @Override
-    protected void onCreate(@Nullable Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         CrashHandler.attachCrashListener(this);
         setContentView(R.layout.activity_tablet);
         progressBar = findViewById(R.id.activity_tablet_progress);
@@ -206,17 +206,17 @@ public class TabletActivity extends BaseActivity implements TableStatusFragment.
             case FRAGMENT_TABLE_STATUS:
                 // params must be the table id String here and a Reservation for the menu, or the
                 // casts throw ClassCastException.
-                TableStatusFragment fragment1 = TableStatusFragment.create((String) params);
-                fragment1.setTableStatusFragmentEventListener(this);
-                currentFragmentObj = fragment1;
+                TableStatusFragment tableStatusFragment = TableStatusFragment.create((String) params);
+                tableStatusFragment.setTableStatusFragmentEventListener(this);
+                currentFragmentObj = tableStatusFragment;
 
-                transaction.replace(R.id.activity_tablet_fragment_container, fragment1);
+                transaction.replace(R.id.activity_tablet_fragment_container, tableStatusFragment);
                 break;
             case FRAGMENT_TABLE_MENU:
-                TableMenuFragment fragment2 = TableMenuFragment.create((Reservation) params, (User) extra);
-                fragment2.setFragmentEventListener(this);
-                currentFragmentObj = fragment2;
-                transaction.replace(R.id.activity_tablet_fragment_container, fragment2);
+                TableMenuFragment tableMenuFragment = TableMenuFragment.create((Reservation) params, (User) extra);
+                tableMenuFragment.setFragmentEventListener(this);
+                currentFragmentObj = tableMenuFragment;
+                transaction.replace(R.id.activity_tablet_fragment_container, tableMenuFragment);
                 break;
         }
         // Allowing state loss lets the switch go through even when it comes after the activity
@@ -239,17 +239,17 @@ public class TabletActivity extends BaseActivity implements TableStatusFragment.
     }
 
     @Override
-    public void onTableConfirmed(Reservation result, boolean notify) {
-        if (notify) {
-            displayWelcomeNotification(result);
+    public void onTableConfirmed(Reservation reservation, boolean shouldDisplayWelcome) {
+        if (shouldDisplayWelcome) {
+            displayWelcomeNotification(reservation);
         }
-        switchFragments(FRAGMENT_TABLE_MENU, result, user);
+        switchFragments(FRAGMENT_TABLE_MENU, reservation, user);
     }
 
-    private void displayWelcomeNotification(Reservation result) {
+    private void displayWelcomeNotification(Reservation reservation) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.welcome_to_bizarre);
-        builder.setMessage(String.format("%s, %s", result.getRealName(), getString(R.string.welcome_to_bizarre)));
+        builder.setMessage(String.format("%s, %s", reservation.getRealName(), getString(R.string.welcome_to_bizarre)));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -269,8 +269,7 @@ public class TabletActivity extends BaseActivity implements TableStatusFragment.
     @Override
     public void languageChanged() {
         changingLanguage = true;
-        Intent intent = new Intent(this, TabletActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, TabletActivity.class));
         finish();
         // Turns off the transition animation so the recreate looks seamless; it only takes effect
         // after startActivity or finish.

@@ -3,7 +3,6 @@ package ba.euroexpress.kutak.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -65,22 +64,22 @@ public class WelcomeActivity extends BaseActivity implements WelcomeFragment.Wel
         if (browseNews) {
             switchFragments(FRAGMENT_NEWS_BROWSE, null);
         } else {
-            String uuid = intent.getStringExtra("data");
+            String data = intent.getStringExtra("data");
             // A "data" extra containing "call_waiter" is handed on to UserActivity, with the welcome
             // screen left underneath; any other non-null value is taken as a news article id.
-            if (uuid != null && uuid.contains("call_waiter")) {
+            if (data != null && data.contains("call_waiter")) {
                 // it's our ticket resolve notification!
                 // show the user activity instead!
                 Intent userIntent = new Intent(this, UserActivity.class);
-                userIntent.putExtra("data", intent.getStringExtra("data"));
+                userIntent.putExtra("data", data);
                 startActivity(userIntent);
                 switchFragments(FRAGMENT_WELCOME, null);
-            } else if (uuid != null) {
+            } else if (data != null) {
                 // Only the id is known here, so the article is marked partial for the preview
                 // fragment.
                 NewsArticle article = new NewsArticle();
                 article.setPartial(true);
-                article.setId(uuid);
+                article.setId(data);
                 switchFragments(FRAGMENT_NEWS_PREVIEW, article);
             } else {
                 switchFragments(FRAGMENT_WELCOME, null);
@@ -91,9 +90,9 @@ public class WelcomeActivity extends BaseActivity implements WelcomeFragment.Wel
 
     /**
      * Asking for the fragment already shown does nothing, so the same type is never stacked or
-     * recreated. obj is only read for FRAGMENT_NEWS_PREVIEW and must then be a NewsArticle.
+     * recreated. params is only read for FRAGMENT_NEWS_PREVIEW and must then be a NewsArticle.
      */
-    private void switchFragments(int fragment, Object obj) {
+    private void switchFragments(int fragment, Object params) {
         if (fragment == currentFragment) {
             return;
         }
@@ -101,28 +100,27 @@ public class WelcomeActivity extends BaseActivity implements WelcomeFragment.Wel
         // Set before the transaction is built, so an unknown id still updates currentFragment
         // while the default case adds nothing to the container.
         currentFragment = fragment;
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction trans = fm.beginTransaction();
-        trans.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out);
 
         switch (fragment) {
             case FRAGMENT_NEWS_BROWSE:
                 NewsBrowseFragment browseFragment = new NewsBrowseFragment();
                 currentFragmentObj = browseFragment;
                 browseFragment.setOnNewsArticleClickListener(this);
-                trans.replace(R.id.component_welcome_fragment_container, browseFragment);
+                transaction.replace(R.id.component_welcome_fragment_container, browseFragment);
                 break;
 
             case FRAGMENT_WELCOME:
                 WelcomeFragment welcomeFragment = new WelcomeFragment();
                 currentFragmentObj = welcomeFragment;
                 welcomeFragment.setOnItemClickListener(this);
-                trans.replace(R.id.component_welcome_fragment_container, welcomeFragment);
+                transaction.replace(R.id.component_welcome_fragment_container, welcomeFragment);
                 break;
 
             case FRAGMENT_NEWS_PREVIEW:
-                currentFragmentObj = NewsPreviewFragment.create((NewsArticle)obj);
-                trans.replace(R.id.component_welcome_fragment_container, currentFragmentObj);
+                currentFragmentObj = NewsPreviewFragment.create((NewsArticle)params);
+                transaction.replace(R.id.component_welcome_fragment_container, currentFragmentObj);
                 break;
 
             default:
@@ -131,7 +129,7 @@ public class WelcomeActivity extends BaseActivity implements WelcomeFragment.Wel
 
         // Allowing state loss lets the switch run even after the activity state has been saved, at
         // the cost of losing the change if the activity is restored.
-        trans.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -22,12 +22,12 @@ public class AsyncMessagingService extends FirebaseMessagingService {
     private Logger logger = LoggerFactory.getLogger(getClass());
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The refreshed token is sent to the news subscription on every refresh; a failure is only
         // logged and is not retried here.
-        super.onNewToken(s);
+        super.onNewToken(token);
 
-        ServiceFactory.createAsync().subscribeToNews(s, new AsyncServiceCallback<Void>() {
+        ServiceFactory.createAsync().subscribeToNews(token, new AsyncServiceCallback<Void>() {
             @Override
             public void onResolve(Void result) {
                 logger.info("Successfuly pushed token to server");

@@ -127,13 +127,13 @@ public class CredentialManager {
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
                     .addInterceptor(chain -> {
-                        Request.Builder request = chain.request().newBuilder()
+                        Request.Builder requestBuilder = chain.request().newBuilder()
                                 .header("Accept-Language", LocaleManager.getInstance().getLocale());
                         String current = token;
                         if (current != null) {
-                            request.header("Authorization", "Bearer " + current);
+                            requestBuilder.header("Authorization", "Bearer " + current);
                         }
-                        return chain.proceed(request.build());
+                        return chain.proceed(requestBuilder.build());
                     })
                     .build();
         }
