@@ -60,8 +60,8 @@ public class OrderTypePickerDialog extends AlertDialog {
             // Inflated with no parent because the view is attached by setView below.
             View contentView = inflater.inflate(R.layout.component_pick_order_type, null, false);
 
-            ViewGroup customContainer = (ViewGroup) contentView.findViewById(R.id.component_pick_order_custom_container);
-            ViewGroup actionsContainer = (ViewGroup) contentView.findViewById(R.id.component_pick_order_actions_container);
+            ViewGroup customContainer = contentView.findViewById(R.id.component_pick_order_custom_container);
+            ViewGroup actionsContainer = contentView.findViewById(R.id.component_pick_order_actions_container);
 
             pickerDialog.setView(contentView);
 

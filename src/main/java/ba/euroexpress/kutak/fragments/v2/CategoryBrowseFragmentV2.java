@@ -83,7 +83,7 @@ public class CategoryBrowseFragmentV2 extends Fragment
 
     private List<Category> categories;
 
-    private ImageButton langaugeButton;
+    private ImageButton languageButton;
 
     private ViewGroup cartButton;
 
@@ -91,7 +91,7 @@ public class CategoryBrowseFragmentV2 extends Fragment
 
     private TextView cartText;
 
-    private int selectedType = 0;
+    private int selectedType = DISPLAY_FOOD;
 
     private boolean showTutorial;
 
@@ -127,8 +127,8 @@ public class CategoryBrowseFragmentV2 extends Fragment
 
         typeSpinner = inflated.findViewById(R.id.component_category_type_spinner);
 
-        langaugeButton = inflated.findViewById(R.id.component_category_language_button);
-        langaugeButton.setOnClickListener(this);
+        languageButton = inflated.findViewById(R.id.component_category_language_button);
+        languageButton.setOnClickListener(this);
 
         switchLanguageIcon();
 
@@ -190,10 +190,10 @@ public class CategoryBrowseFragmentV2 extends Fragment
 
         switch (locale) {
             case "hr":
-                langaugeButton.setImageResource(R.drawable.flag_english);
+                languageButton.setImageResource(R.drawable.flag_english);
                 break;
             case "en":
-                langaugeButton.setImageResource(R.drawable.flag_serbia);
+                languageButton.setImageResource(R.drawable.flag_serbia);
                 break;
         }
     }
@@ -495,7 +495,7 @@ public class CategoryBrowseFragmentV2 extends Fragment
             redrawSpinner(typeSpinner);
         }
 
-        if (v == langaugeButton) {
+        if (v == languageButton) {
             switchLanguage();
         }
     }

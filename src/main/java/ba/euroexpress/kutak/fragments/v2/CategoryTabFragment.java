@@ -68,11 +68,11 @@ public class CategoryTabFragment extends Fragment {
 
         // The adapter is given the item list itself, so the sort below reorders what it displays;
         // notifyDataSetChanged at the end makes the grid show that order.
-        CachedImageBrowseAdapterV2 cachedCacheBrowseAdapter = new CachedImageBrowseAdapterV2(getActivity(), 0,
+        CachedImageBrowseAdapterV2 imageBrowseAdapter = new CachedImageBrowseAdapterV2(getActivity(), 0,
                 category.getItems());
         Collections.sort(category.getItems(), new ItemPriorityComparator());
 
-        gridView.setAdapter(cachedCacheBrowseAdapter);
+        gridView.setAdapter(imageBrowseAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class CategoryTabFragment extends Fragment {
                 }
             }
         });
-        cachedCacheBrowseAdapter.notifyDataSetChanged();
+        imageBrowseAdapter.notifyDataSetChanged();
     }
 
     public void setFragmentEventListener(FragmentEventListener fragmentEventListener) {

@@ -2,7 +2,6 @@ package ba.euroexpress.kutak.fragments.v2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,7 +56,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
     private Spinner countSpinner;
     private Button foodPick;
     private TextView foodText;
-    private Button continue_;
+    private Button continueButton;
 
     private Reservation reservation;
     private Table table;
@@ -104,13 +103,13 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
         countSpinner = view.findViewById(R.id.component_preview_people_pick);
         foodPick = view.findViewById(R.id.component_preview_food_pick);
         foodText = view.findViewById(R.id.component_preview_food_pick_text);
-        continue_ = view.findViewById(R.id.component_preview_continue_button);
+        continueButton = view.findViewById(R.id.component_preview_continue_button);
 
         tablePick.setOnClickListener(this);
         fromTime.setOnClickListener(this);
         toTime.setOnClickListener(this);
         foodPick.setOnClickListener(this);
-        continue_.setOnClickListener(this);
+        continueButton.setOnClickListener(this);
 
         countSpinner.setOnItemSelectedListener(this);
 
@@ -135,7 +134,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
             toTime.setEnabled(false);
             foodPick.setEnabled(false);
             countSpinner.setEnabled(false);
-            continue_.setEnabled(false);
+            continueButton.setEnabled(false);
 
             // With no reservation yet, the only thing to show is the pending cart's item count and
             // total.
@@ -194,7 +193,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
             // This re-enables the spinner even when the branch above disabled it for lacking a
             // table.
             countSpinner.setEnabled(true);
-            continue_.setEnabled(true);
+            continueButton.setEnabled(true);
         }
     }
     //endregion
@@ -220,7 +219,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
             }
         }
 
-        if (v == continue_) {
+        if (v == continueButton) {
             validateAndConfirm(reservation);
         }
     }
@@ -252,11 +251,11 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
 
         service.checkReservationOverlap(reservation, new UIAsyncServiceAdapter<ReservationCheckResult>(getActivity()) {
             @Override
-            public void onResolveUI(ReservationCheckResult overlapping) {
-                if (!overlapping.isOverlapping()) {
-                    showPaymentTypeDialog(reservation);
+            public void onResolveUI(ReservationCheckResult checkResult) {
+                if (!checkResult.isOverlapping()) {
+                    payCashAndConfirm(reservation);
                 } else {
-                    showReservationOverlapDialog(overlapping);
+                    showReservationOverlapDialog(checkResult);
                 }
             }
         });
@@ -266,7 +265,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
      * No dialog is shown; the payment type is always CASH, and the reservation is submitted at
      * once.
      */
-    private void showPaymentTypeDialog(final Reservation reservation) {
+    private void payCashAndConfirm(final Reservation reservation) {
         reservation.setPaymentType(PaymentType.CASH);
         proceedToConfirm(reservation);
     }
@@ -293,7 +292,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
                 notifyDataSetChanged();
                 // Accepting the shifted slot submits straight away, without a second overlap
                 // check.
-                showPaymentTypeDialog(reservation);
+                payCashAndConfirm(reservation);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -303,8 +302,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
             }
         });
 
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void proceedToConfirm(final Reservation reservation) {
@@ -355,8 +353,7 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
             dialog.dismiss();
         });
 
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void showReservationInPastDialog() {
@@ -373,8 +370,8 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
         builder.create().show();
     }
 
-    private void errorOut(final int resid) {
-        Toast.makeText(getContext(), resid, Toast.LENGTH_SHORT).show();
+    private void errorOut(final int resId) {
+        Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
     }
 //endregion
 
@@ -408,8 +405,8 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
         });
     }
 
-    private void onReservationLoad(Reservation reservation1) {
-        this.reservation = reservation1;
+    private void onReservationLoad(Reservation loaded) {
+        this.reservation = loaded;
         this.reservation.setTable(table);
 
         // The launch cart is cleared after use, so picking another table does not apply it a
@@ -440,24 +437,22 @@ public class ReservationPreviewFragmentV2 extends Fragment implements View.OnCli
 
                 fragment.setOnTimePickListener(new TimePickerFragment.OnTimePickListener() {
                     @Override
-                    public void onTimePick(long shortMs) {
-                        long present = date + shortMs;
-
-                        datePicked(tag, present, false);
+                    public void onTimePick(long secondsOfDay) {
+                        datePicked(tag, date + secondsOfDay, false);
                     }
                 });
             }
         });
     }
 
-    private void datePicked(final String type, final long dateQuery, boolean reject) {
+    private void datePicked(final String type, final long time, boolean reject) {
         // Unknown tags are ignored. Only "FROM" and "TO" are sent by onClick.
         switch(type) {
             case "FROM":
-                handleFromTimePick(dateQuery, reject);
+                handleFromTimePick(time, reject);
                 break;
             case "TO":
-                handleToTimePick(dateQuery, reject);
+                handleToTimePick(time, reject);
                 break;
         }
     }

@@ -65,12 +65,12 @@ public class CartBrowseDialogFragment extends DialogFragment implements CartAdap
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        itemsList = (ListView) view.findViewById(R.id.component_cart_dialog_items_list);
-        itemsText = (TextView) view.findViewById(R.id.component_cart_dialog_items_text);
-        emptyText = (TextView) view.findViewById(R.id.component_cart_dialog_items_empty);
-        takeout = (TextView) view.findViewById(R.id.component_cart_dialog_takeout_available);
+        itemsList = view.findViewById(R.id.component_cart_dialog_items_list);
+        itemsText = view.findViewById(R.id.component_cart_dialog_items_text);
+        emptyText = view.findViewById(R.id.component_cart_dialog_items_empty);
+        takeout = view.findViewById(R.id.component_cart_dialog_takeout_available);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.component_cart_dialog_limter);
+        LinearLayout layout = view.findViewById(R.id.component_cart_dialog_limter);
 
         // The cast holds only while the limiter's parent in the layout is a RelativeLayout.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
@@ -83,7 +83,7 @@ public class CartBrowseDialogFragment extends DialogFragment implements CartAdap
         cartAdapter = new CartAdapter(getContext(), 0, new ArrayList<Object>());
         cartAdapter.setAdapterEventListener(this);
 
-        orderButton = (Button) view.findViewById(R.id.component_cart_dialog_checkout);
+        orderButton = view.findViewById(R.id.component_cart_dialog_checkout);
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,22 +55,22 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
         if (savedInstanceState != null) {
             event = (Event) savedInstanceState.getSerializable("event");
         }
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.form_dialog_item_list);
-        // x is reused for each field so the listener and numeric flag can be set after adding.
-        FormDialogItem x;
+        LinearLayout layout = view.findViewById(R.id.form_dialog_item_list);
+        // formItem is reused for each field so the listener and numeric flag can be set after adding.
+        FormDialogItem formItem;
 
-        layout.addView(x = new FormDialogItem(getContext(), R.string.name_and_surname, "name", event.getName()));
-        x.setEventListener(this);
-        layout.addView(x = new FormDialogItem(getContext(), R.string.phone_number, "phone", event.getPhone()));
-        x.setEventListener(this);
-        layout.addView(x = new FormDialogItem(getContext(), R.string.guests_male, "g_m", Long.toString(event.getGuestsMale())));
-        x.setEventListener(this);
-        x.setNumerical(true);
-        layout.addView(x = new FormDialogItem(getContext(), R.string.guests_female, "g_f", Long.toString(event.getGuestsFemale())));
-        x.setEventListener(this);
-        x.setNumerical(true);
-        layout.addView(x = new FormDialogItem(getContext(), R.string.note, "note", event.getNote()));
-        x.setEventListener(this);
+        layout.addView(formItem = new FormDialogItem(getContext(), R.string.name_and_surname, "name", event.getName()));
+        formItem.setEventListener(this);
+        layout.addView(formItem = new FormDialogItem(getContext(), R.string.phone_number, "phone", event.getPhone()));
+        formItem.setEventListener(this);
+        layout.addView(formItem = new FormDialogItem(getContext(), R.string.guests_male, "g_m", Long.toString(event.getGuestsMale())));
+        formItem.setEventListener(this);
+        formItem.setNumerical(true);
+        layout.addView(formItem = new FormDialogItem(getContext(), R.string.guests_female, "g_f", Long.toString(event.getGuestsFemale())));
+        formItem.setEventListener(this);
+        formItem.setNumerical(true);
+        layout.addView(formItem = new FormDialogItem(getContext(), R.string.note, "note", event.getNote()));
+        formItem.setEventListener(this);
 
         // Save dismisses first and hands over the edited event; saving itself is left to the
         // callback.
@@ -89,12 +89,12 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
             pickTable(event.getFrom());
         });
 
-        confirm = (Button) view.findViewById(R.id.event_dialog_confirm);
+        confirm = view.findViewById(R.id.event_dialog_confirm);
         confirm.setOnClickListener(v -> {
             confirmEvent();
         });
 
-        stats = (TextView) view.findViewById(R.id.form_dialog_item_stats);
+        stats = view.findViewById(R.id.form_dialog_item_stats);
 
         setStatsText(event);
 
@@ -204,7 +204,7 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
 
         // The stats result is unused here; this call only waits for loading before opening the
         // picker for a new event.
-        fetchStatsForDay(event.getFrom(), (stats) -> {
+        fetchStatsForDay(event.getFrom(), (statistics) -> {
             if (pickOnStart) {
                 // Cleared first so a later onStart does not open the picker again.
                 pickOnStart = false;
@@ -291,7 +291,7 @@ public class EventEditDialogFragment extends DialogFragment implements FormDialo
     }
 
     private void datePicked(long timestamp) {
-        fetchStatsForDay(timestamp, (stats) -> {
+        fetchStatsForDay(timestamp, (statistics) -> {
             pickTable(timestamp);
         });
     }

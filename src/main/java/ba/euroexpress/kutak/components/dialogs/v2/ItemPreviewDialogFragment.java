@@ -80,9 +80,9 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
 
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        Window view = getDialog().getWindow();
-        if (view != null) {
-            view.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        Window window = getDialog().getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         ImageView banner = rootView.findViewById(R.id.component_dialog_item_preview_banner);
@@ -93,7 +93,7 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
         TextView desc = rootView.findViewById(R.id.component_dialog_item_preview_desc);
         TextView takeout = rootView.findViewById(R.id.component_dialog_item_preview_takeout);
 
-        View container_root = rootView.findViewById(R.id.component_dialog_item_preview_container);
+        View containerRoot = rootView.findViewById(R.id.component_dialog_item_preview_container);
         LinearLayout icons = rootView.findViewById(R.id.component_dialog_item_preview_icons);
 
         decrement = rootView.findViewById(R.id.component_dialog_item_preview_takeout_ctr_decr);
@@ -105,15 +105,15 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
         int preferredDialogHeight = DialogUtils.getPreferredDialogHeight(getActivity());
         int preferredBannerHeight = DialogUtils.getPreferredBannerHeight(getActivity());
 
-        RelativeLayout.LayoutParams container_root_params = (RelativeLayout.LayoutParams) container_root.getLayoutParams();
-        container_root_params.height = preferredDialogHeight;
-        container_root.setLayoutParams(container_root_params);
+        RelativeLayout.LayoutParams containerRootParams = (RelativeLayout.LayoutParams) containerRoot.getLayoutParams();
+        containerRootParams.height = preferredDialogHeight;
+        containerRoot.setLayoutParams(containerRootParams);
 
-        RelativeLayout.LayoutParams banner_params = (RelativeLayout.LayoutParams) banner.getLayoutParams();
-        banner_params.height = preferredBannerHeight;
-        banner.setLayoutParams(banner_params);
+        RelativeLayout.LayoutParams bannerParams = (RelativeLayout.LayoutParams) banner.getLayoutParams();
+        bannerParams.height = preferredBannerHeight;
+        banner.setLayoutParams(bannerParams);
 
-        String img_link = ServiceFactory.getImageLocation(item.getImage());
+        String imageUrl = ServiceFactory.getImageLocation(item.getImage());
         Drawable placeholder = AppCompatResources.getDrawable(getContext(), R.drawable.ic_placeholder);
         // If the placeholder cannot be loaded, the container passed in is returned, which may be
         // null, and nothing past this point runs: no text, listeners or counter.
@@ -123,7 +123,7 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
 
         CredentialManager.getCredentialManager()
                 .getPicasso()
-                .load(img_link)
+                .load(imageUrl)
                 .fit().centerCrop()
                 .placeholder(placeholder)
                 .into(banner);
@@ -253,7 +253,7 @@ public class ItemPreviewDialogFragment extends DialogFragment implements View.On
      */
     public static int convertDpToPixel(float dp) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 

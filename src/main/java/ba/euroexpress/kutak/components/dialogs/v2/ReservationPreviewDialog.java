@@ -70,9 +70,9 @@ public class ReservationPreviewDialog extends DialogFragment implements View.OnC
         LinearLayout content = rootView.findViewById(R.id.component_respreview_content);
         NestedScrollView scrollContainer = rootView.findViewById(R.id.fragment_respreview_container);
 
-        Window view = getDialog().getWindow();
-        if (view != null) {
-            view.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        Window window = getDialog().getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // With no context, the container passed in is returned and none of the content is filled.
@@ -143,23 +143,22 @@ public class ReservationPreviewDialog extends DialogFragment implements View.OnC
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollContainer.getLayoutParams();
-        int preferredDialogHeight = DialogUtils.getPreferredDialogHeight(getActivity());
-        params.height = preferredDialogHeight;
+        params.height = DialogUtils.getPreferredDialogHeight(getActivity());
         scrollContainer.setLayoutParams(params);
 
         return rootView;
     }
 
     private View getDivider(@NonNull Context context) {
-        TextView txt = new TextView(context);
+        TextView divider = new TextView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // The margins are raw pixels, not dp.
         params.setMargins(20,20, 20, 20);
-        txt.setText(R.string.order_group);
-        txt.setLayoutParams(params);
-        return txt;
+        divider.setText(R.string.order_group);
+        divider.setLayoutParams(params);
+        return divider;
     }
 
     /**

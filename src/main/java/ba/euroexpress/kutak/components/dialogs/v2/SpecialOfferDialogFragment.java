@@ -63,9 +63,9 @@ public class SpecialOfferDialogFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_offer_preview, container, false);
         specialOffer = (SpecialOffer) getArguments().getSerializable("specialOffer");
 
-        Window view = getDialog().getWindow();
-        if (view != null) {
-            view.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        Window window = getDialog().getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         banner = rootView.findViewById(R.id.component_offer_dialog_banner);
@@ -108,8 +108,7 @@ public class SpecialOfferDialogFragment extends DialogFragment {
         }
 
         for (Item item : specialOffer.getItems()) {
-            View itemView = ItemViewFactory.create(getActivity(), null, item, true, null);
-            itemsContainer.addView(itemView);
+            itemsContainer.addView(ItemViewFactory.create(getActivity(), null, item, true, null));
         }
 
         int preferredDialogHeight = DialogUtils.getPreferredDialogHeight(getActivity());
@@ -129,7 +128,7 @@ public class SpecialOfferDialogFragment extends DialogFragment {
         oldPrice.setText(String.format("%.2f KM", specialOffer.getOriginalPrice()));
         price.setText(String.format("%.2f KM", specialOffer.getTotalPrice()));
 
-        String img_link = ServiceFactory.getImageLocation(specialOffer.getImage());
+        String imageUrl = ServiceFactory.getImageLocation(specialOffer.getImage());
         Drawable placeholder = AppCompatResources.getDrawable(getContext(), R.drawable.ic_placeholder);
         // If the placeholder is missing, the banner and timer are not set up, though texts and
         // items are already filled.
@@ -139,14 +138,14 @@ public class SpecialOfferDialogFragment extends DialogFragment {
 
         CredentialManager.getCredentialManager()
                 .getPicasso()
-                .load(img_link)
+                .load(imageUrl)
                 .placeholder(placeholder)
                 .into(banner);
 
         // validTill is read as seconds: 0 means no countdown, and 90 gives a 90 000 ms timer
         // ticking each second.
         if (specialOffer.getValidTill() != 0) {
-            timer = new CountDownTimer(specialOffer.getValidTill() * 1000l, 1000l) {
+            timer = new CountDownTimer(specialOffer.getValidTill() * 1000L, 1000L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Each tick shows the time left from now until validTill (a long, so the
