@@ -112,7 +112,7 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
         this.container.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
-    private void switchFragments(int fragment, Object data, Object data2) {
+    private void switchFragments(int fragment, Object params, Object extra) {
         // Asking for the screen already shown does nothing, so repeated onStart calls or back
         // presses do not rebuild it.
         if (currentFragment == fragment) return;
@@ -124,8 +124,8 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
 
         switch (fragment) {
             case FRAGMENT_CATEGORY_BROWSE_v2: {
-                // data2 must be a Boolean here; it is the tutorial flag from shouldShowTutorial.
-                CategoryBrowseFragmentV2 categoryBrowseFragmentV2 = CategoryBrowseFragmentV2.create(null, (Boolean) data2);
+                // extra must be a Boolean here; it is the tutorial flag from shouldShowTutorial.
+                CategoryBrowseFragmentV2 categoryBrowseFragmentV2 = CategoryBrowseFragmentV2.create(null, (Boolean) extra);
                 categoryBrowseFragmentV2.setFragmentEventListener(this);
                 this.currentFragmentObj = categoryBrowseFragmentV2;
                 fragmentTransaction.replace(R.id.fragment_active_table_container, categoryBrowseFragmentV2);
@@ -134,7 +134,7 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
             }
 
             case FRAGMENT_TABLE_MENU: {
-                TableMainMenuFragment tableMainMenuFragment = TableMainMenuFragment.create((Reservation) data);
+                TableMainMenuFragment tableMainMenuFragment = TableMainMenuFragment.create((Reservation) params);
                 tableMainMenuFragment.setTableMenuEventListener(this);
                 this.currentFragmentObj = tableMainMenuFragment;
                 fragmentTransaction.replace(R.id.fragment_active_table_container, tableMainMenuFragment);
@@ -152,7 +152,7 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
             }
 
             case FRAGMENT_NEWS_PREVIEW: {
-                NewsPreviewFragment newsPreviewFragment = NewsPreviewFragment.create((NewsArticle) data);
+                NewsPreviewFragment newsPreviewFragment = NewsPreviewFragment.create((NewsArticle) params);
                 this.currentFragmentObj = newsPreviewFragment;
                 fragmentTransaction.replace(R.id.fragment_active_table_container, newsPreviewFragment);
                 backFab.show();
@@ -165,8 +165,8 @@ public class TableMenuFragment extends Fragment implements TableMainMenuFragment
         fragmentTransaction.commitAllowingStateLoss();
     }
 
-    private void switchFragments(int fragment, Object data) {
-        switchFragments(fragment, data, null);
+    private void switchFragments(int fragment, Object params) {
+        switchFragments(fragment, params, null);
     }
 
 
